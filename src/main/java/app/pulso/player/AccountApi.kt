@@ -7,7 +7,7 @@ class AccountApi(val config: AccountConfig, private val transport: AccountTransp
         check(config.ready) { "Las cuentas aún no están habilitadas." }
         val headers = mutableMapOf("apikey" to config.publicKey)
         token?.let { headers["Authorization"] = "Bearer $it" }
-        val response = transport.call(config.url.trimEnd(*charArrayOf()) + "/auth/v1/" + path, method, headers, body)
+        val response = transport.call(config.url.trimEnd('/') + "/auth/v1/" + path, method, headers, body)
         if (response.code !in 200..299) throw AccountFailure(response.code, response.body.optString("error_code"))
         return response.body
     }
@@ -15,9 +15,9 @@ class AccountApi(val config: AccountConfig, private val transport: AccountTransp
     private fun session(o: JSONObject): AccountSession? {
         val access = o.optString("access_token"); val refresh = o.optString("refresh_token")
         val user = o.optJSONObject("user")
-        if (access.isBlank() || refresh.isBlank() || user?.optString("").isNullOrBlank()) return null
+        if (access.isBlank() || refresh.isBlank() || user?.optString("id").isNullOrBlank()) return null
         return AccountSession(
-            config.url.trimEnd(*charArrayOf()), user!!.getString(""), user.optString("email"),
+            config.url.trimEnd('/'), user!!.getString("id"), user.optString("email"),
             user.optJSONObject("user_metadata")?.optString("display_name").orEmpty(), access, refresh,
             o.optLong("expires_at", System.currentTimeMillis()/1000 + o.optLong("expires_in", 3600)) * 1000,
         )
@@ -32,7 +32,7 @@ class AccountApi(val config: AccountConfig, private val transport: AccountTransp
     }
     fun recover(email: String) { request("recover", body = JSONObject().put("email", email)) }
     fun resend(email: String) { request("resend", body = JSONObject().put("email", email).put("type", "signup")) }
-    fun user(token: String) = request("user", "GET", token = token).also { check(it.optString("").isNotBlank()) { "El servicio no devolvió un usuario válido." } }
+    fun user(token: String) = request("user", "GET", token = token).also { check(it.optString("id").isNotBlank()) { "El servicio no devolvió un usuario válido." } }
     fun password(token: String, value: String) { request("user", "PUT", JSONObject().put("password", value), token) }
     fun logout(token: String) { request("logout?scope=local", token = token) }
 }

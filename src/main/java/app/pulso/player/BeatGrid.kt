@@ -19,7 +19,7 @@ import kotlin.math.sqrt
  *   every beat is `phaseMs + n * period`.
  * @property confidence peak normalised autocorrelation.
  */
-internal data class BeatGrid(val bpm: Float, val phaseMs: Long, val confidence: Float) {
+data class BeatGrid(val bpm: Float, val phaseMs: Long, val confidence: Float) {
   /** beat period in milliseconds */
   val period: Double get() = 60_000.0 / bpm
 

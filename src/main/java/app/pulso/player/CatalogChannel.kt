@@ -3,7 +3,7 @@ package app.pulso.player
 /**
  * Only url and name are required, and the rest have defaults.
  */
-internal data class CatalogChannel(
+data class CatalogChannel(
   val url: String,
   val name: String,
   val verified: Boolean = false,

@@ -9,7 +9,7 @@ object CatalogShelves {
      *  reused unless [force] is set; a fresh search keeps tracks between 45 and 900 seconds long and
      *  falls back to the disk copy when it is empty or fails. */
     fun load(c: Context, query: String, force: Boolean = false): List<CatalogTrack> {
-        val p = Library(c).getPrefs()
+        val p = Library(c).prefs
         // Different queries with equal hash codes share one cache entry.
         val key = "shelf." + query.hashCode()
         fun cached() = CatalogCodec.read(p.getString("$key.v2", "[]")!!)

@@ -211,8 +211,8 @@ class ChannelActivity : ComponentActivity() {
             ChannelHeader(
                 this,
                 info,
-                play = { play(tracks.firstOrNull(), false) },
-                shuffle = { play(tracks.firstOrNull(), true) },
+                onPlay = { play(tracks.firstOrNull(), false) },
+                onShuffle = { play(tracks.firstOrNull(), true) },
             ),
         )
     }
@@ -391,7 +391,7 @@ class ChannelActivity : ComponentActivity() {
             addView(PulsoUi.icon(context, "play", "", 36) {}.apply {
                 isClickable = false
                 isFocusable = false
-                setTint(PulsoUi.muted)
+                tint = PulsoUi.muted
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             })
         }

@@ -27,7 +27,7 @@ object ChannelArtwork {
         val key = "$size:$url"; view.tag = key; view.setImageDrawable(null)
         if (!channelArtworkAllowed(url)) return
         synchronized(cache) { cache[key] }?.let { view.setImageBitmap(it); return }
-        if (Library(view.context).getPrefs().getBoolean("offline", false)) return
+        if (Library(view.context).prefs.getBoolean("offline", false)) return
         // A request for a key already in flight joins its waiters, so the image is fetched once.
         synchronized(pending) { pending[key]?.let { it += WeakReference(view); return }; pending[key] = mutableListOf(WeakReference(view)) }
         worker.execute {

@@ -67,8 +67,8 @@ class ChannelHeader(c: Context, info: ChannelCatalog, onPlay: () -> Unit, onShuf
         }
         if (info.tracks.isNotEmpty()) {
             val row = PulsoUi.row(c).apply { setPadding(0, PulsoUi.dp(c, 12), 0, PulsoUi.dp(c, 18)) }
-            row.addView(PulsoUi.playButton(c, "Reproducir videos del canal", onClick = onPlay))
-            row.addView(PulsoUi.shuffleButton(c, "Reproducir canal en orden aleatorio", onClick = onShuffle), LayoutParams(PulsoUi.dp(c, 48), PulsoUi.dp(c, 48)).apply { leftMargin = PulsoUi.dp(c, 12) })
+            row.addView(PulsoUi.playButton(c, "Reproducir videos del canal", action = onPlay))
+            row.addView(PulsoUi.shuffleButton(c, "Reproducir canal en orden aleatorio", action = onShuffle), LayoutParams(PulsoUi.dp(c, 48), PulsoUi.dp(c, 48)).apply { leftMargin = PulsoUi.dp(c, 12) })
             copy.addView(row)
         }
         copy.addView(PulsoUi.text(c, "Videos del canal", 20, PulsoUi.white, true).apply { setPadding(0, PulsoUi.dp(c, 8), 0, PulsoUi.dp(c, 10)) })

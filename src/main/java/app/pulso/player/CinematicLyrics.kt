@@ -435,8 +435,8 @@ class CinematicLyrics(context: Context) : View(context) {
                     measured.set(textPaint)
                     for (affect in spanned.getSpans(cursor, runEnd, MetricAffectingSpan::class.java)) affect.updateMeasureState(measured)
                     measured.getTextBounds(spanned.toString(), cursor, runEnd, boundRect)
-                    val runLeft = built.getLineLeft(lineIndex) + boundRect.left
-                    val runRight = built.getLineLeft(lineIndex) + boundRect.right
+                    val runLeft = built.getPrimaryHorizontal(cursor) + boundRect.left
+                    val runRight = built.getPrimaryHorizontal(cursor) + boundRect.right
                     left = minOf(left, runLeft)
                     right = maxOf(right, runRight)
                     top = minOf(top, baseline + boundRect.top)

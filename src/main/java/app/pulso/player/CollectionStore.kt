@@ -27,15 +27,15 @@ class CollectionStore(context: Context) {
     }
     fun historyIds() = runCatching {
         val a = JSONArray(prefs.getString("playHistory", "[]"))
-        (0 until a.length()).map { a.getJSONObject(it).getString("") }
+        (0 until a.length()).map { a.getJSONObject(it).getString("id") }
     }.getOrDefault(emptyList())
     fun recordPlayed(id: String) = synchronized(lock) {
         if (id.isBlank()) return@synchronized
         val old = runCatching { JSONArray(prefs.getString("playHistory", "[]")) }.getOrElse { JSONArray() }
         val now = System.currentTimeMillis()
-        if (old.length() > 0 && old.getJSONObject(0).optString("") == id && now - old.getJSONObject(0).optLong("") < 10_000) return@synchronized
-        val next = JSONArray().put(JSONObject().put("", id).put("", now))
-        for (i in 0 until old.length()) old.getJSONObject(i).takeIf { it.optString("") != id && next.length() < 200 }?.let(next::put)
+        if (old.length() > 0 && old.getJSONObject(0).optString("id") == id && now - old.getJSONObject(0).optLong("at") < 10_000) return@synchronized
+        val next = JSONArray().put(JSONObject().put("id", id).put("at", now))
+        for (i in 0 until old.length()) old.getJSONObject(i).takeIf { it.optString("id") != id && next.length() < 200 }?.let(next::put)
         prefs.edit().putString("playHistory", next.toString()).apply()
     }
     fun clearHistory() = synchronized(lock) { prefs.edit().putString("playHistory", "[]").apply() }

@@ -22,7 +22,7 @@ internal class CoverAtmosphere(c: Context) : FrameLayout(c) {
         alpha = 0.4f
         scaleX = 1.18f
         scaleY = 1.18f
-        if (Build.VERSION.SDK_INT >= 31) setRenderEffect(RenderEffect.createBlurEffect(PulsoUi.dp(c, 42), PulsoUi.dp(c, 42), Shader.TileMode.CLAMP))
+        if (Build.VERSION.SDK_INT >= 31) setRenderEffect(RenderEffect.createBlurEffect(PulsoUi.dp(c, 42).toFloat(), PulsoUi.dp(c, 42).toFloat(), Shader.TileMode.CLAMP))
     }
     private var last: Bitmap? = null
     init {

@@ -11,12 +11,12 @@ internal object DiscoveryMix {
     private val spoken = Regex("\\b(tutorial|documental|entrevista|podcast|reaccion(?:ando)?|guia completa|que es la musica|como tocar|how to|reaction|explained)\\b")
 
     fun isMusic(track: CatalogTrack): Boolean {
-        val title = Regex("").replace(Normalizer.normalize(track.title, Normalizer.Form.NFD), "").lowercase()
+        val title = Regex("\\p{M}").replace(Normalizer.normalize(track.title, Normalizer.Form.NFD), "").lowercase()
         return spoken.containsMatchIn(title).not()
     }
 
     fun key(url: String): String = runCatching {
-        URI(url).let { addressed -> if (addressed.host == "") addressed.path.trim(*charArrayOf()) else addressed.rawQuery?.split(*charArrayOf())?.firstOrNull { it.startsWith("") }?.substring(2) ?: url }
+        URI(url).let { addressed -> if (addressed.host == "youtu.be") addressed.path.trim('/') else addressed.rawQuery?.split('&')?.firstOrNull { it.startsWith("v=") }?.substring(2) ?: url }
     }.getOrDefault(url)
 
     fun select(pool: List<CatalogTrack>, edition: Int, limit: Int = 12, avoid: Set<String> = emptySet()): List<CatalogTrack> {

@@ -13,7 +13,7 @@ import android.os.Build
 
 /** Rounded translucent gradient fill with a light outline, clipped to the
  *  drawable's own bounds. */
-private class DockGlass(private val radius: Float) : Drawable() {
+internal class DockGlass(private val radius: Float) : Drawable() {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private fun shape() = Path().apply { addRoundRect(RectF(bounds), radius, radius, Path.Direction.CW) }
     override fun draw(canvas: Canvas) {

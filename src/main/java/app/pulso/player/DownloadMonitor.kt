@@ -123,7 +123,7 @@ internal object DownloadMonitor {
     @Throws(IOException::class)
     internal fun snapshot(context: Context, ids: Set<String>): Map<String, DownloadState> {
         val states = mutableMapOf<String, DownloadState>()
-        OfflineStore.manager(context).downloadIndex.downloads.use { cursor ->
+        OfflineStore.manager(context).downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
                 val item = cursor.download
                 val id = item.request.id.removeSuffix(":audio")
@@ -135,7 +135,7 @@ internal object DownloadMonitor {
         // Only requested library entries with a blank sourceUrl are checked against the system
         // manager and local files.
         val entries = library.entries().filter { it.id in ids && it.sourceUrl.isBlank() }
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         val downloadIds = entries.map { it.audioDownload }.filter { it >= 0L }
         if (downloadIds.isNotEmpty()) {
             manager.query(DownloadManager.Query().setFilterById(*downloadIds.toLongArray()))?.use { cursor ->
@@ -188,7 +188,7 @@ internal object DownloadMonitor {
                 }
             }
             handler.post {
-                view.setPendingUntil(0L)
+                view.pendingUntil = 0L
                 result.onFailure {
                     Toast.makeText(app, "No se pudo iniciar la descarga", Toast.LENGTH_LONG).show()
                 }.onSuccess { failures ->

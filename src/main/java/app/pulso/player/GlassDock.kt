@@ -48,12 +48,12 @@ internal class GlassDock(context: Context, private val source: View) : FrameLayo
     }
 
     init {
-        background = DockGlass(PulsoUi.dp(context, 22))
+        background = DockGlass(PulsoUi.dp(context, 22).toFloat())
         // Clips the backdrop and overlay to the background's outline.
         clipToOutline = true
         addView(backdrop, LayoutParams(-1, -1))
         addView(View(context).apply {
-            background = DockGlass(PulsoUi.dp(context, 22))
+            background = DockGlass(PulsoUi.dp(context, 22).toFloat())
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LayoutParams(-1, -1))
         // A new size or position invalidates the snapshot.

@@ -18,7 +18,7 @@ import kotlin.math.max
  * Horizontal carousel that keeps a small ring of recycled card views. Scrolling moves them in
  * place and rebinds them only when a whole card slot is crossed.
  */
-class HomeCarousel(
+internal class HomeCarousel(
     c: Context,
     private val count: Int,
     private val cardWidth: Int,
@@ -226,7 +226,7 @@ class HomeCarousel(
             }
             MotionEvent.ACTION_UP -> {
                 if (!blocked && gesture.axis == 1 && ValueAnimator.areAnimatorsEnabled()) {
-                    velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity)
+                    velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity.toFloat())
                     // Negated to match the drag sign. Example: a finger moving left at -2000 px/s
                     // flings by +2000.
                     val x = -(velocity?.xVelocity ?: 0f).toInt()
@@ -312,7 +312,7 @@ class HomeCarousel(
 
 }
 
-fun carouselCoverPose(distance: Float, stride: Int, enabled: Boolean): CarouselCoverPose {
+internal fun carouselCoverPose(distance: Float, stride: Int, enabled: Boolean): CarouselCoverPose {
     if (!enabled) return CarouselCoverPose.NEUTRAL
     // Clamped to at least 1 to avoid dividing by zero.
     val width = stride.coerceAtLeast(1).toFloat()

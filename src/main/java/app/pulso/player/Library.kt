@@ -28,7 +28,7 @@ class Library(private val context: Context) {
      * wherever it is read.
      */
     val prefs: SharedPreferences = context.getSharedPreferences("pulso", Context.MODE_PRIVATE)
-    private val downloads = context.getSystemService(DownloadManager::class.java)
+    private val downloads = context.getSystemService(DownloadManager::class.java)!!
     fun entries(): List<LibraryEntry> {
         val raw = prefs.getString("library", "[]") ?: "[]"
         // The cache is shared by every instance and is valid only while the stored string is

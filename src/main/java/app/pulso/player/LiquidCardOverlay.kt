@@ -11,7 +11,7 @@ class LiquidCardOverlay(c: Context, private val radius: Float) : View(c), Motion
     internal var tiltY = 0f
         private set
     init { importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO; isClickable = false; isFocusable = false }
-    override fun getSurface(): View = this
+    override val surface: View get() = this
 
     override fun onTilt(x: Float, y: Float) {
         tiltX = x
@@ -21,7 +21,7 @@ class LiquidCardOverlay(c: Context, private val radius: Float) : View(c), Motion
 
     override fun onDraw(canvas: Canvas) {
         if (Library(context).prefs.getBoolean("motionSheen", true)) {
-            ripple.draw(canvas, width, height, radius, tiltX, tiltY)
+            ripple.draw(canvas, width.toFloat(), height.toFloat(), radius, tiltX, tiltY)
         }
     }
 }

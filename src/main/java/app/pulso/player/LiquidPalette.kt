@@ -23,9 +23,9 @@ class LiquidPalette(context: Context) {
         key = nextKey
         amount = nextAmount
         val source = if (key == "brand") {
-            listOf("", "", "", "", "")
+            listOf("#FF7A30", "#99AC75", "#F4F2E8", "#A6B39D", "#232B23")
         } else {
-            listOf("", "", "", "", "", "")
+            listOf("#86D9EF", "#B6A1EF", "#FFA8D4", "#AAE5BD", "#FF7A30", "#86D9EF")
         }
         colors = source.map(Color::parseColor).toIntArray()
         return true

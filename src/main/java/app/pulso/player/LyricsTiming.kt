@@ -56,7 +56,7 @@ object LyricsTiming {
                 )
             }
         }
-        return LyricDocument(result.sortedBy { it.start }, sourceName = source)
+        return LyricDocument(result.sortedBy { it.start }, source = source)
     }
 
     fun yaml(raw: String, source: String = "Archivo Lyricsfile"): LyricDocument {
@@ -73,7 +73,7 @@ object LyricsTiming {
         require(root["version"].toString() == "1.0") { "Versión Lyricsfile no compatible." }
         val metadata = root["metadata"] as? Map<*, *>
         // Only a boolean true counts. Any lines in the file are then ignored.
-        if (metadata?.get("instrumental") == true) return LyricDocument(emptyList(), instrumental = true, sourceName = source)
+        if (metadata?.get("instrumental") == true) return LyricDocument(emptyList(), instrumental = true, source = source)
         val rows = root["lines"] as? List<*> ?: emptyList<Any>()
         require(rows.size <= 3_000)
         val lines = rows.mapNotNull { row ->
@@ -101,7 +101,7 @@ object LyricsTiming {
                 }.orEmpty()
             )
         }.filter { it.text.isNotBlank() }.sortedBy { it.start }
-        return LyricDocument(lines = lines, plain = root["plain"] as? String ?: "", sourceName = source)
+        return LyricDocument(lines = lines, plain = root["plain"] as? String ?: "", source = source)
     }
 
     fun imported(raw: String): LyricDocument {

@@ -83,7 +83,7 @@ internal class MechanicalTransport(
     val centerButton = button(icon = "play", description = "Reproducir o pausar") {
         performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         toggle()
-    }.apply { setTint(Color.TRANSPARENT) }
+    }.apply { tint = Color.TRANSPARENT }
     /**
      * Order is fixed: index 0 previous, 1 center, 2 next; measuring, layout and drawing all rely
      * on it.
@@ -325,7 +325,7 @@ internal class MechanicalTransport(
                     p.alpha = 255
                 }
             }
-            if (button.isFocused) { p.style = Paint.Style.STROKE; p.strokeWidth = d; p.color = PulsoUi.White; canvas.drawRoundRect(x - (if (center) 33 else 22) * d, y - (if (center) 30 else 22) * d, x + (if (center) 33 else 22) * d, y + (if (center) 30 else 22) * d, 20f * d, 20f * d, p) }
+            if (button.isFocused) { p.style = Paint.Style.STROKE; p.strokeWidth = d; p.color = PulsoUi.white; canvas.drawRoundRect(x - (if (center) 33 else 22) * d, y - (if (center) 30 else 22) * d, x + (if (center) 33 else 22) * d, y + (if (center) 30 else 22) * d, 20f * d, 20f * d, p) }
             // Glyph paths are authored in a 24-unit box and scaled to 27dp or 25dp.
             val glyph = (if (center) 27 else 25) * d
             canvas.translate(x - glyph / 2f, y - glyph / 2f)
@@ -351,7 +351,7 @@ internal class MechanicalTransport(
     fun refresh(value: Boolean, animate: Boolean = value) {
         if (playing != value) {
             playing = value
-            centerButton.setGlyph(if (value) "pause" else "play")
+            centerButton.glyph = if (value) "pause" else "play"
             // stateDescription exists only from API 30.
             if (Build.VERSION.SDK_INT >= 30) centerButton.stateDescription = if (value) "Reproduciendo" else "En pausa"
             centerButton.invalidate()

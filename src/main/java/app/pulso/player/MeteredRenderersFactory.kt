@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import kotlin.jvm.internal.Ref
 
-class MeteredRenderersFactory(
+internal class MeteredRenderersFactory(
     service: PlaybackService,
     private val meter: PcmMeter,
     private val clubFilter: ClubFilterProcessor,

@@ -50,7 +50,7 @@ class MixAnalysis(private val context: Context) {
         val cached = youtube && OfflineStore.completed(context, item.mediaId, "audio")
         // Skip remote sources on metered networks unless they are already stored offline
         if (uri.scheme in listOf("https", "http") && !cached &&
-            context.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered) return null
+            context.getSystemService(ConnectivityManager::class.java)!!.isActiveNetworkMetered) return null
         // YouTube sources are rebuilt to request the audio role
         val source = if (youtube) uri.buildUpon().clearQuery().also { next ->
             uri.queryParameterNames.filter { it != "pulso_role" }.forEach { name ->

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.abs
 
 class MotionSheen(private val context: Context) : SensorEventListener {
-    private val manager = context.getSystemService(SensorManager::class.java)
+    private val manager = context.getSystemService(SensorManager::class.java)!!
     /**
      * Falls back from game rotation vector to rotation vector to gravity. With none available,
      * start() does nothing.
@@ -69,7 +69,7 @@ class MotionSheen(private val context: Context) : SensorEventListener {
         if (event.sensor.type == Sensor.TYPE_GAME_ROTATION_VECTOR || event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
             val matrix = FloatArray(9)
             SensorManager.getRotationMatrixFromVector(matrix, event.values)
-            val currentRotation = context.getSystemService(WindowManager::class.java).defaultDisplay.rotation
+            val currentRotation = context.getSystemService(WindowManager::class.java)!!.defaultDisplay.rotation
             // Screen axes change with display rotation, so the relative baseline is reset.
             if (rotation != currentRotation) {
                 rotation = currentRotation
@@ -130,7 +130,7 @@ class MotionSheen(private val context: Context) : SensorEventListener {
         override fun onDraw(canvas: Canvas) {
             // Preference is rechecked per draw, so disabling it blanks the sheen immediately.
             if (!Library(context).prefs.getBoolean("motionSheen", true)) return
-            water.draw(canvas, width, height, radius, tiltX, tiltY)
+            water.draw(canvas, width.toFloat(), height.toFloat(), radius, tiltX, tiltY)
         }
     }
 }

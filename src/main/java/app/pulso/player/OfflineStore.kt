@@ -179,8 +179,8 @@ object OfflineStore {
                 val cachedBytes = checkNotNull(cache).getCachedSpans(cacheKey).sumOf { it.length }
                 records[download.request.id] = StoredDownload(
                     bytes = cachedBytes,
-                    status = "${download.state}:${download.failureReason}",
-                    completed = download.state == Download.STATE_COMPLETED
+                    state = "${download.state}:${download.failureReason}",
+                    complete = download.state == Download.STATE_COMPLETED
                 )
             }
         }
@@ -200,8 +200,8 @@ object OfflineStore {
         }
         // Waits up to 30 s until each target has neither an index entry nor cached spans left.
         DownloadRemoval.awaitAbsent(
-            timeoutMillis = 30_000L,
-            hasRemaining = {
+            timeoutMs = 30_000L,
+            pending = {
                 targets.any { (id, cacheKey) ->
                     downloadManager.downloadIndex.getDownload(id) != null ||
                         checkNotNull(cache).getCachedSpans(cacheKey).isNotEmpty()

@@ -51,10 +51,10 @@ class OrbitScene(context: Context) {
     val dimensionIndex: Int
         get() = kinematics.dimensionIndex
 
-    fun onTouchInteraction(x: Float, y: Float, isDown: Boolean, isTap: Boolean) {
+    fun onTouchInteraction(x: Float, y: Float, active: Boolean, resetRequested: Boolean) {
         // The dimension count is passed so the kinematics cycle through exactly the named
         // dimensions. A true result triggers a shockwave with the fixed strength 0.82.
-        if (kinematics.onTouchInteraction(x, y, isDown, isTap, DIMENSION_NAMES.size)) {
+        if (kinematics.onTouchInteraction(x, y, active, resetRequested, DIMENSION_NAMES.size)) {
             mandala.triggerShockwave(0.82f)
         }
     }

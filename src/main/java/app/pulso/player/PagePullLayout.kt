@@ -18,7 +18,7 @@ class PagePullLayout(
     var refreshing: () -> Boolean = { false }
     private val signal = RefreshSignal(c).apply {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
-        setLoading { refreshing() }
+        loading = { refreshing() }
     }
     private var startX = 0f
     private var startY = 0f
@@ -97,7 +97,7 @@ class PagePullLayout(
                 // at 88dp. A 120dp pull gives a 30dp shift and full progress.
                 getChildAt(0)?.translationY = (dy * .25f).coerceAtMost(PulsoUi.dp(context, 40).toFloat()); signal.progress =
                     (dy / PulsoUi.dp(context, 88)).coerceIn(0f, 1f); signal.invalidate(); contentDescription =
-                    if (signal.progress >= 1f) "Solt\uFFFD para renovar tu m\uFFFDsica" else "Desliz\uFFFD para renovar tu m\uFFFDsica"
+                    if (signal.progress >= 1f) "Soltá para renovar tu música" else "Deslizá para renovar tu música"
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {

@@ -33,7 +33,7 @@ internal class QueueDrawer(
     val overlay = FrameLayout(c)
     val body = PulsoUi.column(c)
     val card = FrameLayout(c).apply {
-        background = GlassDrawable(dp(28)); clipToOutline = true; elevation = dp(12).toFloat()
+        background = GlassDrawable(dp(28).toFloat()); clipToOutline = true; elevation = dp(12).toFloat()
         isClickable = true
     }
     private val panel = PulsoUi.column(c)
@@ -78,7 +78,7 @@ internal class QueueDrawer(
         handle.addView(View(c).apply { background = PulsoUi.surface(0x90FFFFFF.toInt(), dp(3)) },
             FrameLayout.LayoutParams(dp(38), dp(3), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(10) })
         card.addView(backdrop, FrameLayout.LayoutParams(-1, -1))
-        card.addView(View(c).apply { background = GlassDrawable(dp(28)); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO },
+        card.addView(View(c).apply { background = GlassDrawable(dp(28).toFloat()); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO },
             FrameLayout.LayoutParams(-1, -1))
         card.addView(panel, FrameLayout.LayoutParams(-1, -1))
         panel.addView(handle, LinearLayout.LayoutParams(-1, dp(40)))

@@ -17,7 +17,7 @@ object Recommendations {
         // Seed ids with no library entry are dropped.
         val libraryTracks = seedIds.mapNotNull(entries::get)
             .filter { !prefs.getBoolean("offline", false) || library.sources(it).let { src -> src.localAudio != null || src.localVideo != null } }
-            .map { entry -> CatalogTrack(entry.sourceUrl.ifBlank { entry.audio.ifBlank { entry.video } }, entry.title, entry.artist, 180, trusted = entry.sourceTrust >= 4, official = entry.sourceTrust == 2) }
+            .map { entry -> CatalogTrack(entry.sourceUrl.ifBlank { entry.audio.ifBlank { entry.video } }, entry.title, entry.artist, 180, verified = entry.sourceTrust >= 4, musicCatalog = entry.sourceTrust == 2) }
         // Offline mode uses only library tracks with local audio or video. It skips the network
         // and both caches.
         if (prefs.getBoolean("offline", false)) return RecommendationBatch(DiscoveryMix.select(libraryTracks, edition), "TUS DESCARGAS, OTRO ORDEN")

@@ -87,8 +87,8 @@ internal class VideoLoop(c: Context) : FrameLayout(c) {
             )
         }
         lyrics = CinematicLyrics(c).apply {
-            setInteractive(false)
-            setShadowContrast(true)
+            interactive = false
+            shadowContrast = true
             visibility = View.GONE
             setPadding(
                 PulsoUi.dp(c, 24),
@@ -107,7 +107,7 @@ internal class VideoLoop(c: Context) : FrameLayout(c) {
     }
 
     fun update(entry: LibraryEntry?, playing: Boolean, durationMs: Long) {
-        lyrics.setPlaybackDurationMs(durationMs.coerceAtLeast(0))
+        lyrics.playbackDurationMs = durationMs.coerceAtLeast(0)
         if (entry == null) {
             stop(); cover.setImageDrawable(null); cover.visibility = View.VISIBLE
             message.text = "Elegí un tema para activar el loop."; return

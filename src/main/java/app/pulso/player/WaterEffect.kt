@@ -6,7 +6,7 @@ import android.graphics.Shader
 import android.view.View
 import kotlin.ranges.coerceAtLeast
 
-private class WaterEffect(private val target: View, blurDp: Int) {
+internal class WaterEffect(private val target: View, blurDp: Int) {
     /**
      * Converts blurDp to pixels once and uses the same radius on both axes.
      */

@@ -83,14 +83,14 @@ object YouTubeGateway {
     fun isYouTube(url: String): Boolean = runCatching {
         val uri = URI(url)
         val host = uri.host?.lowercase().orEmpty()
-        uri.scheme == "https" && (host == "" || host == "youtube.com" || host.endsWith(".youtube.com"))
+        uri.scheme == "https" && (host == "youtu.be" || host == "youtube.com" || host.endsWith(".youtube.com"))
     }.getOrDefault(false)
 
     fun isPlaylist(url: String): Boolean = isYouTube(url) && runCatching {
-        URI(url).rawQuery.orEmpty().split(*charArrayOf()).any { it.startsWith("list=") }
+        URI(url).rawQuery.orEmpty().split('&').any { it.startsWith("list=") }
     }.getOrDefault(false)
 
-    fun isRadioMix(url: String): Boolean = isPlaylist(url) && URI(url).rawQuery.split(*charArrayOf()).any {
+    fun isRadioMix(url: String): Boolean = isPlaylist(url) && URI(url).rawQuery.split('&').any {
         it.startsWith("list=RD")
     }
 
@@ -106,9 +106,9 @@ object YouTubeGateway {
      * True when [url] looks like a YouTube channel page.
      */
     fun isChannel(url: String): Boolean = isYouTube(url) && runCatching {
-        val parts = URI(url).path.orEmpty().trim(*charArrayOf()).split(*charArrayOf())
+        val parts = URI(url).path.orEmpty().trim('/').split('/')
         parts.first().startsWith("@") && parts.first().length > 1 ||
-            parts.first() in listOf("channel", "", "user") &&
+            parts.first() in listOf("channel", "c", "user") &&
             parts.getOrNull(1)?.isNotBlank() == true
     }.getOrDefault(false)
 
