@@ -20,7 +20,6 @@ import android.widget.TextView
 import app.pulso.player.MainActivity
 import app.pulso.player.PlaybackService
 import java.io.File
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -57,7 +56,7 @@ class Device {
         playback = Host.bindPlayback()
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        advance(300)
+        Host.advance(300)
         println("ready: ${top.javaClass.simpleName}")
         System.`in`.bufferedReader().lineSequence().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
@@ -81,7 +80,7 @@ class Device {
             }
             "swipe" -> swipe(rest.substringBefore(' '), rest.substringAfter(' ', ""))
             "back" -> top.onBackPressedDispatcherOrFinish()
-            "wait" -> advance(rest.toLong())
+            "wait" -> Host.advance(rest.toLong())
             "screen" -> {
                 screen(top.window.decorView, 0)
                 // What a phone's media notification would tell.
@@ -130,17 +129,6 @@ class Device {
         stack += Robolectric.buildActivity(type, intent).setup()
     }
 
-    /** Moves the clock in 16 ms steps, sleeping a little each step so worker threads can answer. */
-    private fun advance(ms: Long) {
-        var left = ms
-        while (left > 0) {
-            val step = minOf(16L, left)
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            left -= step
-        }
-    }
-
     private fun View.label(): String =
         listOfNotNull((this as? TextView)?.text?.toString(), contentDescription?.toString()).joinToString(" ")
 
@@ -179,7 +167,7 @@ class Device {
         fun send(action: Int, f: Float, t: Long) =
             MotionEvent.obtain(start, start + t, action, x + dx * f, y + dy * f, 0).also { root.dispatchTouchEvent(it); it.recycle() }
         send(MotionEvent.ACTION_DOWN, 0f, 0)
-        for (i in 1..10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); send(MotionEvent.ACTION_MOVE, i / 10f, i * 16L) }
+        for (i in 1..10) { Host.advance(16); send(MotionEvent.ACTION_MOVE, i / 10f, i * 16L) }
         send(MotionEvent.ACTION_UP, 1f, 176)
     }
 

@@ -1,0 +1,84 @@
+package app.pulso.player
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.pulso.device.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The search page against the internet stand-in's catalogue. */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private lateinit var activity: MainActivity
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun shown() = views(activity.window.decorView)
+    private fun field() = shown().filterIsInstance<EditText>().single()
+    private fun texts() = shown().filterIsInstance<TextView>().map { it.text.toString() }
+    private fun rows(prefix: String) = shown().filter { it.contentDescription?.startsWith(prefix) == true }
+
+    @Before
+    fun openSearch() {
+        Host.bindPlayback()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shown().first { it.contentDescription == "Buscar" }.performClick()
+        Host.advance(100)
+    }
+
+    @Test
+    fun tracksAndArtistsComeBackAndATappedTrackPlays() {
+        field().setText("cumbia")
+        assertTrue(Host.until { rows("Reproducir ").isNotEmpty() })
+        assertTrue(activity.searchResults.all { "Zorzales" in it.artist })
+        assertEquals(listOf(true), activity.searchChannels.map { it.verified }.take(1))
+        assertTrue(rows("Abrir el canal de Los Zorzales").isNotEmpty())
+        rows("Reproducir Perreo").single().performClick()
+        assertTrue(Host.until { activity.controller?.isPlaying == true })
+        val entry = activity.library.entries().single()
+        assertEquals("Perreo en la Costanera", entry.title)
+        assertEquals(entry.id, activity.controller!!.currentMediaItem!!.mediaId)
+    }
+
+    @Test
+    fun shortQueryHintsAndSuggestsFromTheLibrary() {
+        activity.library.fromCatalog(CatalogTrack("https://www.youtube.com/watch?v=znPerreoCst", "Perreo en la Costanera", "Los Zorzales del Paraná", 181))
+        field().setText("pe")
+        Host.advance(500)
+        assertTrue("Escribí al menos 3 letras para buscar." in texts())
+        assertTrue(rows("Reproducir ").isEmpty())
+        shown().filterIsInstance<TextView>().first { it.text.toString() == "Perreo en la Costanera" }.performClick()
+        assertEquals("Perreo en la Costanera", field().text.toString())
+    }
+
+    @Test
+    fun anAnswerToAnOlderQueryIsDropped() {
+        field().setText("cumbia")
+        Host.advance(400)
+        activity.searchOperation++
+        Host.advance(4000)
+        assertTrue(activity.searchResults.isEmpty())
+        assertTrue(rows("Reproducir ").isEmpty())
+    }
+
+    @Test
+    fun playlistLinksAreImported() {
+        field().setText("https://www.youtube.com/playlist?list=PLpulsoVeranoCostero")
+        assertTrue(Host.until { PlaylistStore(activity).all().isNotEmpty() })
+        assertEquals(7, PlaylistStore(activity).all().single { it.title == "Verano en la costa" }.tracks.size)
+        field().setText("https://open.spotify.com/playlist/5pulsoPreviaSabado0001")
+        assertTrue(Host.until { PlaylistStore(activity).all().size == 2 })
+        val spotify = PlaylistStore(activity).all().single { it.title == "Previa del sábado" }
+        val titles = spotify.tracks.map { id -> activity.library.entries().single { it.id == id }.title }
+        assertEquals(5, titles.size)
+        assertTrue(titles.none { "Tormenta" in it })
+        field().setText("https://www.youtube.com/watch?v=znLanchaMed")
+        assertTrue(Host.until { "Añade un enlace de playlist de YouTube." in texts() })
+    }
+}
