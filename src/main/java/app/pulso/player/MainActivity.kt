@@ -179,20 +179,33 @@ class MainActivity : ComponentActivity() {
     fun renderPage() {
         host.removeAllViews()
         dockIcons.forEach { (name, icon) -> icon.tint = if (name == page) PulsoUi.orange else PulsoUi.white; icon.invalidate() }
+        host.addView(when (page) {
+            "search" -> pageScroll(::renderSearchPage)
+            "library" -> libraryPage()
+            else -> homePage()
+        }, FrameLayout.LayoutParams(-1, -1))
+    }
+
+    /** A page's scrolling column under its title row; the dock leaves room at the bottom. */
+    internal fun pageScroll(fill: (LinearLayout) -> Unit): ScrollView {
         val content = PulsoUi.column(this).apply { setPadding(dp(20), dp(16), dp(20), dp(110)) }
-        host.addView(ScrollView(this).apply {
+        fill(content)
+        return ScrollView(this).apply {
             isFillViewport = true
             addView(content)
-        }, FrameLayout.LayoutParams(-1, -1))
-        when (page) {
-            "search" -> renderSearchPage(content)
-            "library" -> content.addView(PulsoUi.text(this, "Biblioteca", 28, PulsoUi.white, true))
-            else -> content.addView(PulsoUi.text(this, "Inicio", 28, PulsoUi.white, true))
         }
     }
 
+    /** The page's title with the settings icon beside it. */
+    internal fun pageTitle(content: LinearLayout, title: String) {
+        content.addView(PulsoUi.row(this).apply {
+            addView(PulsoUi.text(this@MainActivity, title, 28, PulsoUi.white, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(PulsoUi.icon(this@MainActivity, "more", "Ajustes") { openSettings() })
+        })
+    }
+
     private fun renderSearchPage(content: LinearLayout) {
-        content.addView(PulsoUi.text(this, "Buscar", 28, PulsoUi.white, true))
+        pageTitle(content, "Buscar")
         val query = EditText(this).apply {
             hint = "Canciones, artistas o un enlace"
             setHintTextColor(PulsoUi.muted)

@@ -18,28 +18,24 @@ import org.robolectric.RobolectricTestRunner
 class SearchTest {
     private lateinit var activity: MainActivity
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun shown() = views(activity.window.decorView)
-    private fun field() = shown().filterIsInstance<EditText>().single()
-    private fun texts() = shown().filterIsInstance<TextView>().map { it.text.toString() }
-    private fun rows(prefix: String) = shown().filter { it.contentDescription?.startsWith(prefix) == true }
+    private fun field() = activity.shown().filterIsInstance<EditText>().single()
 
     @Before
     fun openSearch() {
         Host.bindPlayback()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shown().first { it.contentDescription == "Buscar" }.performClick()
+        activity.shown().first { it.contentDescription == "Buscar" }.performClick()
         Host.advance(100)
     }
 
     @Test
     fun tracksAndArtistsComeBackAndATappedTrackPlays() {
         field().setText("cumbia")
-        assertTrue(Host.until { rows("Reproducir ").isNotEmpty() })
+        assertTrue(Host.until { activity.described("Reproducir ").isNotEmpty() })
         assertTrue(activity.searchResults.all { "Zorzales" in it.artist })
         assertEquals(listOf(true), activity.searchChannels.map { it.verified }.take(1))
-        assertTrue(rows("Abrir el canal de Los Zorzales").isNotEmpty())
-        rows("Reproducir Perreo").single().performClick()
+        assertTrue(activity.described("Abrir el canal de Los Zorzales").isNotEmpty())
+        activity.described("Reproducir Perreo").single().performClick()
         assertTrue(Host.until { activity.controller?.isPlaying == true })
         val entry = activity.library.entries().single()
         assertEquals("Perreo en la Costanera", entry.title)
@@ -51,9 +47,9 @@ class SearchTest {
         activity.library.fromCatalog(CatalogTrack("https://www.youtube.com/watch?v=znPerreoCst", "Perreo en la Costanera", "Los Zorzales del Paraná", 181))
         field().setText("pe")
         Host.advance(500)
-        assertTrue("Escribí al menos 3 letras para buscar." in texts())
-        assertTrue(rows("Reproducir ").isEmpty())
-        shown().filterIsInstance<TextView>().first { it.text.toString() == "Perreo en la Costanera" }.performClick()
+        assertTrue("Escribí al menos 3 letras para buscar." in activity.texts())
+        assertTrue(activity.described("Reproducir ").isEmpty())
+        activity.shown().filterIsInstance<TextView>().first { it.text.toString() == "Perreo en la Costanera" }.performClick()
         assertEquals("Perreo en la Costanera", field().text.toString())
     }
 
@@ -64,7 +60,7 @@ class SearchTest {
         activity.searchOperation++
         Host.advance(4000)
         assertTrue(activity.searchResults.isEmpty())
-        assertTrue(rows("Reproducir ").isEmpty())
+        assertTrue(activity.described("Reproducir ").isEmpty())
     }
 
     @Test
@@ -79,6 +75,6 @@ class SearchTest {
         assertEquals(5, titles.size)
         assertTrue(titles.none { "Tormenta" in it })
         field().setText("https://www.youtube.com/watch?v=znLanchaMed")
-        assertTrue(Host.until { "Añade un enlace de playlist de YouTube." in texts() })
+        assertTrue(Host.until { "Añade un enlace de playlist de YouTube." in activity.texts() })
     }
 }

@@ -1,0 +1,4 @@
+package app.pulso.player
+
+/** The settings sheet. */
+internal fun MainActivity.openSettings() = Unit
