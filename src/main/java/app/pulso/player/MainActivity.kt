@@ -17,6 +17,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.Player
@@ -55,6 +56,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var tabs: LiquidTabs
     private lateinit var dock: GlassDock
     private val dockIcons = HashMap<String, PulsoUi.Glyph>()
+    internal lateinit var playerScreen: PlayerScreen
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = updatePlayback()
@@ -91,6 +93,24 @@ class MainActivity : ComponentActivity() {
             setMargins(dp(16), 0, dp(16), dp(14))
         })
         root.navigation = dock
+        val shade = root.getChildAt(1)
+        playerScreen = PlayerScreen(this, root) { covered ->
+            listOf(host, shade, dock).forEach { it.visibility = if (covered) View.INVISIBLE else View.VISIBLE }
+        }
+        root.addView(playerScreen.mini, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+            setMargins(dp(16), 0, dp(16), dp(86))
+        })
+        root.addView(playerScreen.full, FrameLayout.LayoutParams(-1, -1))
+        playerScreen.queue.overlay.bringToFront()
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                when {
+                    playerScreen.queue.isOpen -> playerScreen.queue.close()
+                    playerScreen.isOpen -> playerScreen.close()
+                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
+                }
+            }
+        })
         root.setOnApplyWindowInsetsListener { view, source ->
             val bars = WindowInsetsCompat.toWindowInsetsCompat(source).getInsets(WindowInsetsCompat.Type.systemBars())
             view.setPadding(0, bars.top, 0, bars.bottom)
@@ -164,10 +184,12 @@ class MainActivity : ComponentActivity() {
         player.play()
     }
 
-    /** Redraws what follows the player: the transport's play state. */
+    /** Redraws what follows the player: the mini and full player, transport and queue. */
     fun updatePlayback() {
-        mechanical?.refresh(controller?.isPlaying == true)
+        playerScreen.update()
     }
+
+    fun togglePlay() = playerScreen.toggle()
 
     private fun showPage(name: String) {
         if (name == page && host.childCount > 0) return

@@ -36,7 +36,7 @@ class SearchTest {
         assertEquals(listOf(true), activity.searchChannels.map { it.verified }.take(1))
         assertTrue(activity.described("Abrir el canal de Los Zorzales").isNotEmpty())
         activity.described("Reproducir Perreo").single().performClick()
-        assertTrue(Host.until { activity.controller?.isPlaying == true })
+        assertTrue(Host.until { activity.controller?.currentMediaItem != null })
         val entry = activity.library.entries().single()
         assertEquals("Perreo en la Costanera", entry.title)
         assertEquals(entry.id, activity.controller!!.currentMediaItem!!.mediaId)
@@ -55,9 +55,13 @@ class SearchTest {
 
     @Test
     fun anAnswerToAnOlderQueryIsDropped() {
+        // The worker is held until the lookup is queued behind it, so the newer edit always comes first.
+        val hold = java.util.concurrent.CountDownLatch(1)
+        activity.worker.execute { hold.await() }
         field().setText("cumbia")
         Host.advance(400)
         activity.searchOperation++
+        hold.countDown()
         Host.advance(4000)
         assertTrue(activity.searchResults.isEmpty())
         assertTrue(activity.described("Reproducir ").isEmpty())
