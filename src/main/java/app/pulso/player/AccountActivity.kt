@@ -140,6 +140,8 @@ class AccountActivity : ComponentActivity() {
                     val remote = runCatching { session?.let { api.logout(it.access) } }.isSuccess
                     store.clear()
                     session = null
+                    // Back to sign-in, whichever form (sign-up, code) led here.
+                    mode = "login"
                     license = null
                     accessError = false
                     if (remote) "Sesión cerrada." else "Sesión cerrada en este teléfono. No pudimos confirmar la revocación en el servidor."
