@@ -50,7 +50,24 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
         isClickable = true
         setOnClickListener { openChannel() }
     }
-    private val cover = PulsoUi.column(activity)
+    private val motion = MotionSheen(activity)
+    private val art = AlbumArtwork(activity)
+    private val glass = AlbumGlass(activity, art)
+    private val atmosphere = CoverAtmosphere(activity)
+    private val backdrop = CinematicBackdrop(activity)
+    val loop = VideoLoop(activity)
+    private var loopOn = false
+    private val gestures = VideoGestureLayer(activity, { x -> seekBy(if (x > loop.width / 2f) 10_000L else -10_000L) }, { activity.togglePlay() }).apply {
+        addView(loop, 0, FrameLayout.LayoutParams(-1, -1))
+        visibility = View.GONE
+    }
+    private val swipe = LoopSwipeLayout(activity, { activity.controller?.seekToNext() }, { activity.controller?.seekToPrevious() }).apply {
+        addView(glass, FrameLayout.LayoutParams(-1, -1))
+        addView(gestures, FrameLayout.LayoutParams(-1, -1))
+    }
+    private val cover = SquareMediaHost(activity, swipe)
+    val visuals = MusicVisuals(activity)
+    private val loopToggle = PulsoUi.icon(activity, "video", "Ver el loop del videoclip") { showLoop(!loopOn) }
     private val elapsed = PulsoUi.mono(activity, "0:00")
     private val total = PulsoUi.mono(activity, "0:00").apply { gravity = Gravity.END }
     val timeline = LiquidTimeline(activity).apply {
@@ -67,9 +84,10 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
         addView(PulsoUi.row(activity).apply {
             addView(PulsoUi.icon(activity, "down", "Cerrar reproductor") { close() })
             addView(PulsoUi.mono(activity, "REPRODUCIENDO").apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(PulsoUi.icon(activity, "more", "Opciones del tema") { options() })
             addView(PulsoUi.icon(activity, "queue", "Se viene") { queue.open() })
         })
-        addView(cover, LinearLayout.LayoutParams(-1, -2))
+        addView(cover, LinearLayout.LayoutParams(-1, dp(330)).apply { topMargin = dp(8); bottomMargin = dp(8) })
         addView(title)
         addView(artist)
         addView(timeline, LinearLayout.LayoutParams(-1, dp(72)))
@@ -78,6 +96,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
         })
         addView(transport, LinearLayout.LayoutParams(-1, dp(96)))
         addView(actions, LinearLayout.LayoutParams(-1, -2))
+        addView(visuals, LinearLayout.LayoutParams(-1, dp(150)).apply { topMargin = dp(16) })
     }
     private val scroll: PullAwareScrollView = PullAwareScrollView(activity) { full.visibility == View.VISIBLE }.apply {
         isFillViewport = true
@@ -89,6 +108,8 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
         background = PulsoUi.background()
         visibility = View.GONE
         isClickable = true
+        addView(atmosphere, FrameLayout.LayoutParams(-1, -1))
+        addView(backdrop, FrameLayout.LayoutParams(-1, -1))
         addView(scroll, FrameLayout.LayoutParams(-1, -1))
     }
     val queue: QueueDrawer = QueueDrawer(root, ::fillQueue) { AudioLevels.visible = full.visibility == View.VISIBLE && !isQueueOpen() }
@@ -104,6 +125,9 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
 
     init {
         activity.mechanical = transport
+        motion.observe(glass)
+        glass.artworkChanged = { atmosphere.artwork(art.drawable) }
+        backdrop.visibility = View.GONE
         // Once the full player stands still over the pages, they are hidden beneath it.
         morph.onRunningChanged = { running -> cover(!running && isOpen) }
     }
@@ -112,7 +136,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
 
     fun open() {
         if (isOpen || activity.controller?.currentMediaItem == null) return
-        morph.open(mini, miniArt, large, { full.visibility = View.VISIBLE; queue.display(true, 0); AudioLevels.visible = true })
+        morph.open(mini, miniArt, large, { full.visibility = View.VISIBLE; queue.display(true, 0); AudioLevels.visible = true; update() })
     }
 
     fun close() {
@@ -130,6 +154,9 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
 
     private fun hide() {
         full.visibility = View.GONE
+        motion.stop()
+        visuals.renderingActive = false
+        loop.stop()
         cover(false)
         queue.display(false, 0)
         AudioLevels.visible = false
@@ -178,23 +205,66 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
         if (entry != null && entry.id != shownId) {
             shownId = entry.id
             Artwork.load(miniArt, entry.sourceUrl)
-            cover.removeAllViews()
-            cover.addView(Artwork.view(activity, entry.sourceUrl, 300).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, dp(300)).apply { topMargin = dp(12); bottomMargin = dp(12) }
-            })
+            Artwork.load(art, entry.sourceUrl)
             actions.removeAllViews()
             actions.addView(like)
             actions.addView(DownloadButton(activity, listOf(entry.id), "Descargar ${entry.title}"), LinearLayout.LayoutParams(dp(48), dp(48)))
             actions.addView(PulsoUi.icon(activity, "user", "Abrir el canal del artista") { openChannel() })
+            actions.addView(loopToggle)
         }
+        visuals(playing, entry)
         progress()
         activity.handler.removeCallbacks(ticker)
         if (player.isPlaying) activity.handler.postDelayed(ticker, 250)
         queue.contentChanged()
     }
 
+    /** The cover, loop, backdrop and visuals follow the play state while the full player is shown. */
+    private fun visuals(playing: Boolean, entry: LibraryEntry?) {
+        glass.update(playing && isOpen && !loopOn)
+        if (isOpen && playing && !loopOn) motion.start() else motion.stop()
+        visuals.style = activity.library.prefs.getString("visualStyle", "spectrum") ?: "spectrum"
+        visuals.playing = playing
+        visuals.renderingActive = isOpen
+        if (!isOpen) return
+        if (loopOn) loop.update(entry, playing, activity.controller?.duration?.coerceAtLeast(0) ?: 0L)
+        if (backdrop.video.player !== loop.loopPlayer) backdrop.video.player = loop.loopPlayer
+        backdrop.update(entry?.sourceUrl.orEmpty(), loopOn && loop.loopPlayer != null, playing)
+    }
+
+    private fun showLoop(on: Boolean) {
+        loopOn = on
+        gestures.visibility = if (on) View.VISIBLE else View.GONE
+        glass.visibility = if (on) View.INVISIBLE else View.VISIBLE
+        backdrop.visibility = if (on) View.VISIBLE else View.GONE
+        atmosphere.visibility = if (on) View.GONE else View.VISIBLE
+        loopToggle.tint = if (on) PulsoUi.orange else PulsoUi.white
+        loopToggle.contentDescription = if (on) "Ver la portada" else "Ver el loop del videoclip"
+        if (!on) { loop.stop(); backdrop.video.player = null }
+        update()
+    }
+
+    private fun seekBy(delta: Long) {
+        val player = activity.controller ?: return
+        player.seekTo(VideoSeek.position(player.currentPosition, player.duration, delta))
+    }
+
+    /** The track's options on frosted glass. */
+    private fun options() {
+        val entry = current() ?: return
+        val sheet = GlassSheet(root, entry.title, entry.artist, motion = motion)
+        sheet.body.addView(PulsoUi.button(activity, "Ver el canal del artista") { sheet.dismiss(); openChannel() })
+        sheet.body.addView(PulsoUi.button(activity, if (collection.isLiked(entry.id)) "Quitar de Me gusta" else "Agregar a Me gusta") { toggleLike(); sheet.dismiss() })
+        val playlists = PlaylistStore(activity)
+        playlists.all().filterNot { it.radioSnapshot }.forEach { list ->
+            sheet.body.addView(PulsoUi.button(activity, "Agregar a “${list.title}”") { playlists.addTrack(list.id, entry.id); sheet.dismiss() })
+        }
+        sheet.show()
+    }
+
     private fun progress() {
         val player = activity.controller ?: return
+        if (loopOn) loop.at(player.currentPosition)
         val duration = player.duration.coerceAtLeast(0)
         timeline.durationMs = duration
         timeline.progress = if (duration > 0) (player.currentPosition * 1000 / duration).toInt() else 0
