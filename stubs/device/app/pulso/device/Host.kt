@@ -4,6 +4,8 @@ package app.pulso.device
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import java.time.Duration
 import androidx.media3.session.MediaSessionService
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Host {
     /** Moves the main clock in 16 ms steps, sleeping a little each step so worker threads can answer. */
@@ -45,6 +48,13 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val name = ComponentName(app, PlaybackService::class.java)
         running?.destroy()
+        // A phone on a working Wi-Fi network reports it as validated, with internet.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         val service = Robolectric.buildService(PlaybackService::class.java).create().also { running = it }.get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name))
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder)
