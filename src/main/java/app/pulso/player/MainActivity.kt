@@ -51,6 +51,7 @@ class MainActivity : ComponentActivity() {
     var searchDebounce: Runnable? = null
     var searchResults: List<CatalogTrack> = emptyList()
     var searchChannels: List<CatalogChannel> = emptyList()
+    internal val home = HomeState()
     private lateinit var host: FrameLayout
     private lateinit var tabs: LiquidTabs
     private lateinit var dock: GlassDock
