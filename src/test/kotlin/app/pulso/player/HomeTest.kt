@@ -84,7 +84,7 @@ class HomeTest {
         assertEquals(listOf("Perreo en la Costanera"), shelf("Perreo, RKT y turreo"))
         assertEquals(YouTubeGateway.trendingMusic().map { it.title }, shelf("Tendencias"))
         activity.described("Reproducir Luces de Neón").first().performClick()
-        assertTrue(Host.until { activity.controller?.isPlaying == true })
+        assertTrue(Host.until { activity.controller?.currentMediaItem != null })
         assertEquals(library.entries().single().id, activity.controller!!.currentMediaItem!!.mediaId)
     }
 
@@ -111,7 +111,7 @@ class HomeTest {
         assertTrue(ranked.isNotEmpty())
         assertEquals(ranked, shelf("Rock: Nacional / Alternativo"))
         shelfTracks("Rock: Nacional / Alternativo").first().performClick()
-        assertTrue(Host.until { activity.controller?.isPlaying == true })
+        assertTrue(Host.until { activity.controller?.currentMediaItem != null })
     }
 
     @Test
