@@ -54,6 +54,7 @@ class Device {
             android.graphics.BitmapFactory.decodeFile(f.path)
         }
         playback = Host.bindPlayback()
+        Host.online(System.getenv("PHONE_NETWORK") == "wifi")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
         Host.advance(300)
@@ -122,11 +123,12 @@ class Device {
             }
             println("now: ${top.javaClass.simpleName}")
         }
+        stack.lastOrNull()?.let { Host.show(it.get()) }
     }
 
     private fun launch(intent: Intent) {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack += Robolectric.buildActivity(type, intent).setup()
+        stack += Robolectric.buildActivity(type, intent).setup().also { Host.show(it.get()) }
     }
 
     private fun View.label(): String =
