@@ -62,7 +62,7 @@ private fun MainActivity.trackRow(entry: LibraryEntry, queue: List<String>, like
     addView(PulsoUi.icon(context, "heart", (if (liked) "Quitar de Me gusta: " else "Me gusta: ") + entry.title, 40) {
         CollectionStore(context).toggleLike(entry.id); changed()
     }.apply { tint = if (liked) PulsoUi.orange else PulsoUi.muted })
-    addView(DownloadButton(context, listOf(entry.id), "Descargar ${entry.title}"))
+    addView(DownloadButton(context, listOf(entry.id), "Descargar ${entry.title}"), LinearLayout.LayoutParams(dp(44), dp(44)))
     contentDescription = "Reproducir ${entry.title}"
     setOnClickListener { play(queue, entry.id) }
 }
@@ -80,9 +80,9 @@ private fun MainActivity.playlists(content: LinearLayout) {
             setPadding(0, dp(8), 0, dp(8))
             addView(PulsoUi.column(context).apply {
                 addView(PulsoUi.text(context, playlist.title, 15, PulsoUi.white, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
-                addView(PulsoUi.text(context, "${playlist.tracks.size} temas" + if (playlist.source.isBlank()) "" else " · importada", 12, PulsoUi.muted))
+                addView(PulsoUi.text(context, (if (playlist.tracks.size == 1) "1 tema" else "${playlist.tracks.size} temas") + if (playlist.source.isBlank()) "" else " · importada", 12, PulsoUi.muted))
             }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(DownloadButton(context, playlist.tracks, "Descargar ${playlist.title}"))
+            addView(DownloadButton(context, playlist.tracks, "Descargar ${playlist.title}"), LinearLayout.LayoutParams(dp(44), dp(44)))
             addView(PulsoUi.icon(context, "more", "Opciones de ${playlist.title}", 44) { playlistSheet(playlist.id) })
             contentDescription = "Reproducir ${playlist.title}"
             setOnClickListener { playlist.tracks.firstOrNull()?.let { play(playlist.tracks, it) } }
