@@ -48,10 +48,16 @@ class LibraryTest {
         Host.advance(600)
     }
 
-    /** Buttons that linger would keep DownloadMonitor's one schedule for the next test. */
+    /**
+     * Playback left running would post to the next test's looper, and buttons that linger would keep
+     * DownloadMonitor's one schedule.
+     */
     @After
     fun close() {
-        if (::screen.isInitialized) screen.pause().stop().destroy()
+        if (!::screen.isInitialized) return
+        activity.controller?.stop()
+        Host.advance(300)
+        screen.pause().stop().destroy()
         Host.advance(300)
     }
 
