@@ -133,35 +133,23 @@ class HomeTest {
 
     @Test
     fun downloadsListsSizesAndRemovesOneThenAll() {
-        // OfflineStore keeps one manager and cache per process; an earlier test's belong to its own application.
-        listOf("manager", "cache").map { OfflineStore::class.java.getDeclaredField(it).apply { isAccessible = true } }.forEach { field ->
-            runCatching { when (val held = field.get(null)) { is DownloadManager -> held.release(); is SimpleCache -> held.release() } }
-            field.set(null, null)
-        }
-        // The phone's network is validated, and the download service takes what is sent to it.
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        // Downloads may use the phone's mobile data; the host hands the download service its intents.
+        open()
         library.prefs.edit().putBoolean("wifiDownloads", false).apply()
-        val service = Robolectric.buildService(PulsoDownloadService::class.java).create()
-        fun deliver() = generateSequence { shadowOf(app).nextStartedService }
-            .filter { it.component?.className == PulsoDownloadService::class.java.name }
-            .forEachIndexed { i, intent -> service.withIntent(intent).startCommand(0, i + 1) }
+        OfflineStore.updateRequirements(app)
         val short = add("mnNieblaInt", "Interludio: Niebla")
         listOf(short, add("laMateAmarg", "Mate Amargo")).forEach { library.download(it, true) }
-        assertTrue(Host.until(120_000) { deliver(); library.downloadedEntries().size == 2 })
-        open()
+        assertTrue(Host.until(120_000) { library.downloadedEntries().size == 2 })
         activity.described("Inicio: Descargas").single().performClick()
         assertTrue(Host.until(120_000) { activity.described("Quitar la descarga").size == 2 })
         val snapshot = library.storageSnapshot()
         assertTrue("2 CANCIONES · ${OfflineStore.formatBytes(snapshot.totalBytes)}" in activity.texts())
         assertTrue("Pulso · ${OfflineStore.formatBytes(snapshot.bytes(short.id, emptyList()))}" in activity.texts())
         activity.described("Quitar la descarga de Interludio: Niebla").single().performClick()
-        assertTrue(Host.until(60_000) { deliver(); activity.described("Quitar la descarga").size == 1 })
+        assertTrue(Host.until(60_000) { activity.described("Quitar la descarga").size == 1 })
         assertEquals(listOf("Mate Amargo"), library.downloadedEntries().map { it.title })
         activity.shown().first { (it as? TextView)?.text == "Quitar todas las descargas" }.performClick()
-        assertTrue(Host.until(60_000) { deliver(); "Todavía no descargaste canciones." in activity.texts() })
+        assertTrue(Host.until(60_000) { "Todavía no descargaste canciones." in activity.texts() })
         assertTrue(library.downloadedEntries().isEmpty())
     }
 

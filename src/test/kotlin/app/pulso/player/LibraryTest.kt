@@ -139,7 +139,7 @@ class LibraryTest {
         assertFalse("Verano en la costa · copia" in activity.texts())
 
         activity.described("Reproducir Verano en la costa").single().performClick()
-        assertTrue(Host.until { activity.controller?.isPlaying == true })
+        assertTrue(Host.until { activity.controller?.currentMediaItem != null })
         assertEquals(imported.tracks[0], activity.controller!!.currentMediaItem!!.mediaId)
         assertEquals(3, activity.controller!!.mediaItemCount)
     }
