@@ -96,6 +96,15 @@ class PlayerTest {
     }
 
     @Test
+    fun thePlayingTrackDownloads() {
+        Host.show(activity)
+        tap("Abrir el reproductor"); Host.advance(600)
+        tap("Descargar Perreo")
+        val ring = { activity.shown().filterIsInstance<DownloadButton>().single().contentDescription.toString() }
+        assertTrue(Host.until { "En cola / esperando red" in ring() })
+    }
+
+    @Test
     fun likeAndArtistChannel() {
         tap("Abrir el reproductor"); Host.advance(600)
         tap("Me gusta")
