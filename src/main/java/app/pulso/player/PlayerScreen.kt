@@ -56,6 +56,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
     val timeline = LiquidTimeline(activity).apply {
         finishSeek = { value -> value?.let { v -> activity.controller?.let { it.seekTo(it.duration.coerceAtLeast(0) * v / 1000L) } } }
     }
+    val lyrics = LyricsScreen(activity, root, timeline)
     private val like = PulsoUi.icon(activity, "heart", "Me gusta") { toggleLike() }
     private val actions = PulsoUi.row(activity).apply { gravity = Gravity.CENTER }
     private val transport: MechanicalTransport = MechanicalTransport(activity, { activity.togglePlay() },
@@ -67,6 +68,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
         addView(PulsoUi.row(activity).apply {
             addView(PulsoUi.icon(activity, "down", "Cerrar reproductor") { close() })
             addView(PulsoUi.mono(activity, "REPRODUCIENDO").apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(PulsoUi.icon(activity, "lyrics", "Letra") { lyrics.open() })
             addView(PulsoUi.icon(activity, "queue", "Se viene") { queue.open() })
         })
         addView(cover, LinearLayout.LayoutParams(-1, -2))
@@ -154,6 +156,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
     /** Redraws everything from the controller. */
     fun update() {
         val player = activity.controller
+        lyrics.update(current(), player?.duration ?: 0L)
         val item = player?.currentMediaItem
         mini.visibility = if (item == null) View.GONE else if (pagesCovered) View.INVISIBLE else View.VISIBLE
         if (item == null) { if (isOpen) hide(); return }

@@ -1,0 +1,143 @@
+package app.pulso.player
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.accessibility.AccessibilityNodeInfo
+import app.pulso.device.Host
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+class LyricsTest {
+    private lateinit var activity: MainActivity
+    private lateinit var id: String
+    private val screen get() = activity.playerScreen.lyrics
+    private val player get() = activity.controller!!
+
+    private fun tap(label: String) = activity.shown().first { it.contentDescription?.startsWith(label) == true }.performClick()
+
+    private fun play(video: String, title: String, artist: String, seconds: Long): String {
+        val played = activity.library.fromCatalog(CatalogTrack("https://www.youtube.com/watch?v=$video", title, artist, seconds)).id
+        activity.play(listOf(played), played)
+        assertTrue(Host.until { activity.controller?.currentMediaItem?.mediaId == played })
+        // Robolectric's audio drains at once: the track waits paused so positions hold still.
+        player.pause()
+        return played
+    }
+
+    @Before
+    fun playLancha() {
+        Host.bindPlayback()
+        // Android gives the shown window focus; CinematicLyrics follows time only with it.
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        id = play("znLanchaMed", "Lancha de Medianoche (Video Oficial)", "Los Zorzales del Paraná", 236)
+        assertTrue(Host.until { screen.document != null })
+    }
+
+    @Test
+    fun findsTheTracksLyricsAndCachesThem() {
+        assertEquals(8, screen.document!!.lines.size)
+        assertEquals("Sale la lancha cuando se apaga el puerto", screen.document!!.lines[0].text)
+        assertEquals(8, LyricsRepository.cached(activity, id)!!.lines.size)
+    }
+
+    @Test
+    fun lineTimedLyricsGetEstimatedWords() {
+        val doc = screen.document!!
+        assertTrue(doc.estimated)
+        assertTrue(doc.lines.all { line -> line.words.joinToString("") { it.text } == line.text })
+    }
+
+    @Test
+    fun timelineBalloonShowsTheActiveLine() {
+        assertEquals(1 to "y el río lleva mi nombre hasta tu orilla", activity.playerScreen.timeline.lyric(10_000))
+        assertEquals(-1, activity.playerScreen.timeline.lyric(1_000).first)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so long lines page
+    fun fullScreenLyricsFollowPagePrefsAndSeekOnTap() {
+        val rambla = activity.library.fromCatalog(CatalogTrack("https://www.youtube.com/watch?v=mnRamblaGri", "Rambla Gris", "Marea Nocturna", 344)).id
+        val long = (1..30).joinToString(" ") { "palabra$it" }
+        LyricsRepository.save(activity, rambla, LyricDocument(listOf(LyricLine(long, 2_000), LyricLine("fin", 20_000)), source = "Archivo LRC"))
+        play("mnRamblaGri", "Rambla Gris", "Marea Nocturna", 344)
+        assertTrue(Host.until { screen.document?.lines?.firstOrNull()?.text == long })
+        tap("Abrir el reproductor"); Host.advance(600)
+        tap("Letra"); Host.advance(100)
+        assertTrue(screen.isOpen)
+        player.seekTo(3_000); Host.advance(300)
+        val said = { screen.lyrics.contentDescription.toString() }
+        val pages = { Regex("Página (\\d+) de (\\d+)").find(said())!!.groupValues.drop(1).map(String::toInt) }
+        assertTrue(said(), said().startsWith("Coda Lírica. palabra1 "))
+        val normal = pages()[1]
+        screen.lyrics.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null)
+        assertEquals(listOf(2, normal), pages())
+        activity.library.prefs.edit().putFloat("lyricSize", 1.25f).commit()
+        assertTrue(pages()[1] > normal)
+        player.seekTo(5_000); Host.advance(300)
+        screen.lyrics.performClick(); Host.advance(300)
+        assertEquals(2_000.0, player.currentPosition.toDouble(), 100.0)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(screen.isOpen)
+        assertTrue(activity.playerScreen.isOpen)
+    }
+
+    @Test
+    fun importsAPickedFileAndShowsARefusalAsItIs() {
+        tap("Abrir el reproductor"); Host.advance(600)
+        tap("Letra"); Host.advance(100)
+        fun pick(text: String) {
+            tap("Importar letra")
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+            val file = File.createTempFile("letra", ".lrc").apply { writeText(text) }
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            assertTrue(Host.until { "Leyendo el archivo…" !in activity.texts() })
+        }
+        pick("sin tiempos")
+        assertTrue("El archivo no contiene tiempos LRC o Lyricsfile válidos." in activity.texts())
+        pick("[00:01.00]<00:01.00>Hola <00:01.50>mundo\n[00:03.00]chau")
+        val doc = screen.document!!
+        assertEquals("Archivo LRC", doc.source)
+        assertEquals(listOf("Hola ", "mundo"), doc.lines[0].words.map { it.text })
+        assertFalse(doc.estimated)
+        assertEquals(doc.lines, LyricsRepository.cached(activity, id)!!.lines)
+    }
+}
+
+class LyricsRulesTest {
+    private fun refusal(raw: String) = runCatching { LyricsTiming.imported(raw) }.exceptionOrNull()?.message
+
+    @Test
+    fun importRefusesTooLargeMalformedAndEmptyFiles() {
+        assertEquals("La letra supera 256 KiB.", refusal("[00:01.00]" + "a".repeat(LyricsTiming.MAX_BYTES)))
+        assertEquals("La letra supera 256 KiB.", refusal("version: 1.0\nplain: " + "a".repeat(LyricsTiming.MAX_BYTES)))
+        assertEquals("Formato Lyricsfile inválido.", refusal("version:1.0"))
+        assertEquals("Hay un renglón demasiado largo.", refusal("[00:01.00]" + "a".repeat(2_001)))
+        assertEquals("Versión Lyricsfile no compatible.", refusal("version: 2.0\nlines: []"))
+        assertEquals("El archivo no contiene tiempos LRC o Lyricsfile válidos.", refusal(""))
+        assertEquals("El archivo no contiene tiempos LRC o Lyricsfile válidos.", refusal("[00:75.00] segundos de más"))
+        assertEquals("El archivo no contiene tiempos LRC o Lyricsfile válidos.", refusal("version: 1.0\nlines: []"))
+    }
+
+    @Test
+    fun bestWeighsTitleThenArtistThenDuration() {
+        fun candidate(id: Long, title: String, artist: String, seconds: Double) =
+            LyricCandidate(id, title, artist, seconds, LyricDocument(listOf(LyricLine("x", 0))))
+        val pick = { choices: List<LyricCandidate> -> LyricsRepository.best(choices, "Faro de Cabo Polonio", "Marea Nocturna", 250)?.id }
+        assertEquals(1L, pick(listOf(candidate(2, "Rambla Gris", "Marea Nocturna", 250.0), candidate(1, "Faro de Cabo Polonio", "Otro", 400.0))))
+        assertEquals(1L, pick(listOf(candidate(2, "Faro de Cabo Polonio", "Otro", 250.0), candidate(1, "Faro de Cabo Polonio", "Marea Nocturna", 300.0))))
+        assertEquals(1L, pick(listOf(candidate(2, "Faro de Cabo Polonio", "Marea Nocturna", 320.0), candidate(1, "Faro de Cabo Polonio", "Marea Nocturna", 252.0))))
+        assertEquals(null, pick(emptyList()))
+    }
+}
