@@ -73,6 +73,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
     val timeline = LiquidTimeline(activity).apply {
         finishSeek = { value -> value?.let { v -> activity.controller?.let { it.seekTo(it.duration.coerceAtLeast(0) * v / 1000L) } } }
     }
+    val lyrics = LyricsScreen(activity, root, timeline)
     private val like = PulsoUi.icon(activity, "heart", "Me gusta") { toggleLike() }
     private val actions = PulsoUi.row(activity).apply { gravity = Gravity.CENTER }
     private val transport: MechanicalTransport = MechanicalTransport(activity, { activity.togglePlay() },
@@ -85,6 +86,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
             addView(PulsoUi.icon(activity, "down", "Cerrar reproductor") { close() })
             addView(PulsoUi.mono(activity, "REPRODUCIENDO").apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(PulsoUi.icon(activity, "more", "Opciones del tema") { options() })
+            addView(PulsoUi.icon(activity, "lyrics", "Letra") { lyrics.open() })
             addView(PulsoUi.icon(activity, "queue", "Se viene") { queue.open() })
         })
         addView(cover, LinearLayout.LayoutParams(-1, dp(330)).apply { topMargin = dp(8); bottomMargin = dp(8) })
@@ -126,6 +128,8 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
     init {
         activity.mechanical = transport
         motion.observe(glass)
+        lyrics.documentChanged = { loop.setLyricDocument(it) }
+        loop.setLyricsEnabled(true)
         glass.artworkChanged = { atmosphere.artwork(art.drawable) }
         backdrop.visibility = View.GONE
         // Once the full player stands still over the pages, they are hidden beneath it.
@@ -181,6 +185,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
     /** Redraws everything from the controller. */
     fun update() {
         val player = activity.controller
+        lyrics.update(current(), player?.duration ?: 0L)
         val item = player?.currentMediaItem
         mini.visibility = if (item == null) View.GONE else if (pagesCovered) View.INVISIBLE else View.VISIBLE
         if (item == null) { if (isOpen) hide(); return }
