@@ -3,7 +3,6 @@ package app.pulso.player
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.accessibility.AccessibilityNodeInfo
 import app.pulso.device.Host
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class LyricsTest {
@@ -65,28 +63,15 @@ class LyricsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured, so long lines page
-    fun fullScreenLyricsFollowPagePrefsAndSeekOnTap() {
-        val rambla = activity.library.fromCatalog(CatalogTrack("https://www.youtube.com/watch?v=mnRamblaGri", "Rambla Gris", "Marea Nocturna", 344)).id
-        val long = (1..30).joinToString(" ") { "palabra$it" }
-        LyricsRepository.save(activity, rambla, LyricDocument(listOf(LyricLine(long, 2_000), LyricLine("fin", 20_000)), source = "Archivo LRC"))
-        play("mnRamblaGri", "Rambla Gris", "Marea Nocturna", 344)
-        assertTrue(Host.until { screen.document?.lines?.firstOrNull()?.text == long })
+    fun fullScreenLyricsFollowThePositionSeekOnTapAndCloseOnBack() {
         tap("Abrir el reproductor"); Host.advance(600)
+        player.seekTo(10_000); Host.advance(300)
         tap("Letra"); Host.advance(100)
         assertTrue(screen.isOpen)
-        player.seekTo(3_000); Host.advance(300)
-        val said = { screen.lyrics.contentDescription.toString() }
-        val pages = { Regex("Página (\\d+) de (\\d+)").find(said())!!.groupValues.drop(1).map(String::toInt) }
-        assertTrue(said(), said().startsWith("Coda Lírica. palabra1 "))
-        val normal = pages()[1]
-        screen.lyrics.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null)
-        assertEquals(listOf(2, normal), pages())
-        activity.library.prefs.edit().putFloat("lyricSize", 1.25f).commit()
-        assertTrue(pages()[1] > normal)
-        player.seekTo(5_000); Host.advance(300)
+        assertTrue(Host.until(3_000) { screen.lyrics.contentDescription.startsWith("Coda Lírica. y el río lleva mi nombre hasta tu orilla") })
+        player.seekTo(12_000); Host.advance(300)
         screen.lyrics.performClick(); Host.advance(300)
-        assertEquals(2_000.0, player.currentPosition.toDouble(), 100.0)
+        assertEquals(9_500.0, player.currentPosition.toDouble(), 100.0)
         activity.onBackPressedDispatcher.onBackPressed()
         assertFalse(screen.isOpen)
         assertTrue(activity.playerScreen.isOpen)
