@@ -108,15 +108,17 @@ class Device {
             if (finished != null) {
                 stack.removeAt(stack.lastIndex)
                 finished.pause().stop().destroy()
-                stack.lastOrNull()?.restart()?.resume()?.visible()
+                stack.lastOrNull()?.restart()?.resume()?.visible()?.windowFocusChanged(true)
                 println("now: ${stack.lastOrNull()?.get()?.javaClass?.simpleName ?: "closed"}")
                 continue
             }
             val started = (stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity } ?: app.nextStartedActivity) ?: break
+            // A request for another app (the system's file picker) has nothing to open on this phone.
+            if (started.component == null) { println("no app here for ${started.action}"); continue }
             val reuse = stack.indexOfFirst { it.get().javaClass.name == started.component?.className }
             if (reuse >= 0 && started.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
                 while (stack.size > reuse + 1) stack.removeAt(stack.lastIndex).pause().stop().destroy()
-                stack.last().newIntent(started).restart().resume().visible()
+                stack.last().newIntent(started).restart().resume().visible().windowFocusChanged(true)
             } else {
                 stack.lastOrNull()?.pause()?.stop()
                 launch(started)
@@ -128,7 +130,8 @@ class Device {
 
     private fun launch(intent: Intent) {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        stack += Robolectric.buildActivity(type, intent).setup().also { Host.show(it.get()) }
+        // The shown window has focus, as on a phone.
+        stack += Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).also { Host.show(it.get()) }
     }
 
     private fun View.label(): String =
