@@ -71,9 +71,13 @@ object Host {
      * download service's helper for that manager, and DownloadMonitor's schedule.
      */
     fun newProcess() {
-        listOf(OfflineStore::class.java to listOf("manager", "cache"), Class.forName("app.pulso.player.DownloadMonitor") to listOf("queued", "busy"))
-            .forEach { (type, names) -> names.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, if (it == "manager" || it == "cache") null else false) } }
-        (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val monitor = Class.forName("app.pulso.player.DownloadMonitor")
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        listOf("manager", "cache").forEach { field(OfflineStore::class.java, it).set(null, null) }
+        listOf("queued", "busy").forEach { field(monitor, it).set(null, false) }
+        // Buttons of the earlier process would poll, and build a cache in its folder.
+        (field(monitor, "views").get(null) as MutableSet<*>).clear()
+        (field(DownloadService::class.java, "downloadManagerHelpers").get(null) as MutableMap<*, *>).clear()
     }
 
     /**
