@@ -341,7 +341,7 @@ fun renderSearchLookup(query: EditText, activity: MainActivity, message: TextVie
                     val tracks = YouTubeGateway.search(value)
                     val channels = runCatching { YouTubeGateway.searchChannels(value) }.getOrDefault(emptyList())
                     val offered = runCatching { YouTubeGateway.suggestions(value) }.getOrDefault(emptyList())
-                    Triple(tracks, channels, offered)
+                    SearchFound(tracks, channels, offered)
                 }
             }
         }
@@ -349,14 +349,11 @@ fun renderSearchLookup(query: EditText, activity: MainActivity, message: TextVie
             if (activity.isDestroyed || operation != activity.searchOperation || activity.page != "search") return@post
             result.onFailure { message.text = it.message?.takeIf { link } ?: "No pudimos buscar. Revisá tu conexión." }
             result.onSuccess { found ->
-                if (found is Triple<*, *, *>) {
-                    @Suppress("UNCHECKED_CAST")
-                    activity.searchResults = found.first as List<CatalogTrack>
-                    @Suppress("UNCHECKED_CAST")
-                    activity.searchChannels = found.second as List<CatalogChannel>
+                if (found is SearchFound) {
+                    activity.searchResults = found.tracks
+                    activity.searchChannels = found.channels
                     val shown = (0 until suggestions.childCount).mapNotNull { suggestions.getChildAt(it).tag as? String }
-                    @Suppress("UNCHECKED_CAST")
-                    renderSearchSuggest(suggestions, activity, query, shown + (found.third as List<String>).filterNot { it.equals(value, true) })
+                    renderSearchSuggest(suggestions, activity, query, shown + found.offered.filterNot { it.equals(value, true) })
                     message.text = if (activity.searchResults.isEmpty() && activity.searchChannels.isEmpty()) "Sin resultados para “$value”." else ""
                     renderSearchPaintTracks(results, activity, activity.searchResults)
                 } else message.text = found.toString()
@@ -364,6 +361,9 @@ fun renderSearchLookup(query: EditText, activity: MainActivity, message: TextVie
         }
     }
 }
+
+/** What one lookup found: tracks, channels and YouTube's suggestions. */
+private class SearchFound(val tracks: List<CatalogTrack>, val channels: List<CatalogChannel>, val offered: List<String>)
 
 /** Each Spotify song takes its best-scoring search result; the matches are saved as a playlist. */
 private fun importSpotify(activity: MainActivity, link: String): String {
