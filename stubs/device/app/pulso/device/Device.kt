@@ -90,7 +90,8 @@ class Device {
                 } }
             }
             "shot" -> shot(File(rest))
-            else -> error("commands: tap TEXT, type HINT TEXT, swipe left|right|up|down [TEXT], back, wait MS, screen, shot FILE.png")
+            "tilt" -> rest.split(' ').map(String::toFloat).let { (x, y, z) -> Host.tilt(x, y, z) }
+            else -> error("commands: tap TEXT, type HINT TEXT, swipe left|right|up|down [TEXT], tilt X Y Z, back, wait MS, screen, shot FILE.png")
         }
         shadowOf(Looper.getMainLooper()).idle()
     }

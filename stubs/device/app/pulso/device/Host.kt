@@ -1,12 +1,14 @@
 // Part of the phone stand-in (stubs/device): what the Android system does for the app and
 // Robolectric leaves to its host. Here, binding PlaybackService for a MediaController, starting the
-// services the app starts, a working network and a shown window.
+// services the app starts, a working network, a gravity sensor and a shown window.
 package app.pulso.device
 
 import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -23,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 
 object Host {
     /** Moves the main clock in 16 ms steps, sleeping a little each step so worker threads can answer. */
@@ -59,6 +63,7 @@ object Host {
         running?.destroy()
         newProcess()
         online()
+        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
         val service = Robolectric.buildService(PlaybackService::class.java).create().also { running = it }.get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name))
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder)
@@ -109,6 +114,14 @@ object Host {
         if (visibility.getInt(info) == View.VISIBLE) return
         visibility.setInt(info, View.VISIBLE)
         decor.dispatchWindowVisibilityChanged(View.VISIBLE)
+    }
+
+    private fun sensors() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+
+    /** Holds the phone so that gravity reads [x], [y], [z] (m/s²), as its gravity sensor reports. */
+    fun tilt(x: Float, y: Float, z: Float) {
+        val sensor = sensors().getSensorList(Sensor.TYPE_GRAVITY).firstOrNull() ?: return
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(x, y, z)).build(), sensor)
     }
 
     private var started = HashMap<String, ServiceController<out Service>>()

@@ -34,6 +34,8 @@ class GlassSheet(
      * Set once, so every later dismiss() returns early.
      */
     private var dismissed = false
+    /** The liquid card's tilt receiver, held here because the tilt holds it weakly. */
+    private var liquid: MotionSurface? = null
 
     init {
         // Fondo: instantánea borrosa de la pantalla debajo.
@@ -63,6 +65,17 @@ class GlassSheet(
             clipToOutline = true
             elevation = 0f
             addView(panel, FrameLayout.LayoutParams(-1, -1))
+        }
+        // Con la inclinación del reproductor la tarjeta es líquida: ondas y borde holo bajo el
+        // contenido, y la instantánea de debajo ondulada.
+        if (motion != null) {
+            val ripples = LiquidCardOverlay(context, dp(32).toFloat())
+            card.addView(ripples, 0, FrameLayout.LayoutParams(-1, -1))
+            val water = LiquidCardEffect(frost, 10)
+            liquid = object : MotionSurface {
+                override val surface: View get() = ripples
+                override fun onTilt(x: Float, y: Float) { ripples.onTilt(x, y); water.frame(x, y) }
+            }.also(motion::observe)
         }
         // Grip arrastrable. Caída > 64dp (o barrido rápido) descarta; tap la cierra.
         val grip = android.widget.FrameLayout(context).apply {

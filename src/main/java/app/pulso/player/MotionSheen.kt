@@ -42,8 +42,7 @@ class MotionSheen(private val context: Context) : SensorEventListener {
         private set
 
     fun observe(target: MotionSurface) {
-        // Only AlbumGlass targets are kept; other surfaces are ignored.
-        if (target is AlbumGlass) observers.add(WeakReference(target))
+        observers.add(WeakReference(target))
     }
 
     fun start() {

@@ -1,5 +1,8 @@
 package app.pulso.player
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -74,10 +77,24 @@ class CoverTest {
     }
 
     @Test
-    fun optionsOpenOnFrostedGlass() {
+    fun optionsOpenOnALiquidCardThatFollowsTiltAndPalette() {
+        activity.controller!!.play()
+        Host.advance(200)
         tap("Opciones del tema")
         Host.advance(400)
         assertNotNull(activity.shown().firstOrNull { (it as? TextView)?.text == "Ver el canal del artista" })
+        val card = activity.shown().filterIsInstance<LiquidCardOverlay>().single()
+        Host.tilt(0f, 0f, 9.8f)
+        repeat(8) { Host.tilt(2f, 1f, 9.8f); Host.advance(60) }
+        assertTrue(card.tiltX > 0.1f && card.tiltY > 0.05f)
+        val rims = ArrayList<Int>()
+        val canvas = object : Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            override fun drawRoundRect(l: Float, t: Float, r: Float, b: Float, rx: Float, ry: Float, paint: Paint) { rims += paint.alpha }
+        }
+        card.draw(canvas)
+        activity.library.prefs.edit().putFloat("liquidHolo", 1f).apply()
+        card.draw(canvas)
+        assertEquals(listOf(40, 72), rims.takeLast(2))
     }
 
     @Test
