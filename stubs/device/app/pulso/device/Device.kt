@@ -1,13 +1,14 @@
 // The phone stand-in: runs the app under Robolectric as a phone would, and takes typed commands on
 // standard input, one a line (see README). It launches MainActivity as the launcher does, binds
 // PlaybackService for the MediaController, follows the activities the app starts, comes back on
-// back, and moves the paused main looper's clock only on `wait`.
+// back, answers a document request with `pick`, and moves the paused main looper's clock only on `wait`.
 package app.pulso.device
 
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import app.pulso.player.MainActivity
 import app.pulso.player.PlaybackService
 import java.io.File
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 fun main() {
     val result = JUnitCore.runClasses(Device::class.java)
@@ -44,6 +47,9 @@ class Device {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val top get() = stack.last().get()
     private lateinit var playback: PlaybackService
+    /** The document request that the app made last and nothing has answered: `pick` answers it. */
+    private var picking: Pair<Activity, Intent>? = null
+    private var toastShown: Toast? = null
 
     @Test
     fun run() {
@@ -84,14 +90,23 @@ class Device {
             "wait" -> Host.advance(rest.toLong())
             "screen" -> {
                 screen(top.window.decorView, 0)
+                // A toast floats over the screen until it times out; it is told once.
+                ShadowToast.getLatestToast()?.takeIf { it !== toastShown }?.let { toastShown = it; println("toast: \"${ShadowToast.getTextOfLatestToast()}\"") }
                 // What a phone's media notification would tell.
                 playback.sessions.forEach { with(it.player) {
                     println("media: ${mediaMetadata.title ?: "-"} · ${if (isPlaying) "playing" else "state $playbackState"} · ${currentPosition / 1000}s of ${duration.coerceAtLeast(0) / 1000}s${playerError?.let { e -> " · error ${e.errorCodeName}" } ?: ""}")
                 } }
             }
             "shot" -> shot(File(rest))
+            "pick" -> {
+                // As a phone's picker does once the user chooses a file: RESULT_OK with the file's Uri.
+                val (activity, request) = picking?.takeIf { !it.first.isDestroyed } ?: error("no file picker is open")
+                val file = File(rest).absoluteFile.takeIf { it.isFile } ?: error("no file $rest")
+                picking = null
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
             "tilt" -> rest.split(' ').map(String::toFloat).let { (x, y, z) -> Host.tilt(x, y, z) }
-            else -> error("commands: tap TEXT, type HINT TEXT, swipe left|right|up|down [TEXT], tilt X Y Z, back, wait MS, screen, shot FILE.png")
+            else -> error("commands: tap TEXT, type HINT TEXT, swipe left|right|up|down [TEXT], tilt X Y Z, pick PATH, back, wait MS, screen, shot FILE.png")
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -114,8 +129,15 @@ class Device {
                 continue
             }
             val started = (stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity } ?: app.nextStartedActivity) ?: break
-            // A request for another app (the system's file picker) has nothing to open on this phone.
-            if (started.component == null) { println("no app here for ${started.action}"); continue }
+            // A request for another app has nothing to open on this phone, but for the file picker,
+            // which waits for `pick`.
+            if (started.component == null) {
+                if (started.action == Intent.ACTION_OPEN_DOCUMENT) {
+                    picking = top to started
+                    println("file picker: pick PATH chooses a file")
+                } else println("no app here for ${started.action}")
+                continue
+            }
             val reuse = stack.indexOfFirst { it.get().javaClass.name == started.component?.className }
             if (reuse >= 0 && started.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
                 while (stack.size > reuse + 1) stack.removeAt(stack.lastIndex).pause().stop().destroy()
@@ -185,11 +207,13 @@ class Device {
         )
         val text = (v as? TextView)?.text?.toString().orEmpty()
         val hint = (v as? EditText)?.hint?.toString().orEmpty()
-        if (text.isNotBlank() || hint.isNotBlank() || !v.contentDescription.isNullOrBlank() || marks.isNotEmpty()) {
+        val fieldError = (v as? TextView)?.error?.toString().orEmpty()
+        if (text.isNotBlank() || hint.isNotBlank() || fieldError.isNotBlank() || !v.contentDescription.isNullOrBlank() || marks.isNotEmpty()) {
             println("  ".repeat(depth.coerceAtMost(12)) + buildString {
                 append(v.javaClass.simpleName)
                 if (text.isNotBlank()) append(" \"").append(text.replace('\n', ' ')).append('"')
                 if (hint.isNotBlank()) append(" hint=\"").append(hint).append('"')
+                if (fieldError.isNotBlank()) append(" error=\"").append(fieldError).append('"')
                 if (!v.contentDescription.isNullOrBlank()) append(" [").append(v.contentDescription).append(']')
                 marks.forEach { append(" (").append(it).append(')') }
             })
