@@ -53,12 +53,7 @@ class Device {
 
     @Test
     fun run() {
-        // Native graphics set up their JNI class references on first use (a decode from a file
-        // descriptor); that use must be on this thread, or one on a worker thread aborts the process.
-        File.createTempFile("warm", ".png").apply { deleteOnExit() }.also { f ->
-            f.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            android.graphics.BitmapFactory.decodeFile(f.path)
-        }
+        Host.warmGraphics()
         playback = Host.bindPlayback()
         Host.online(System.getenv("PHONE_NETWORK") == "wifi")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -7,6 +7,8 @@ import android.app.Activity
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
@@ -14,6 +16,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
+import java.io.File
 import java.time.Duration
 import androidx.media3.session.MediaSessionService
 import androidx.media3.exoplayer.offline.DownloadService
@@ -49,6 +52,17 @@ object Host {
             advance(50); left -= 50
         }
         return true
+    }
+
+    /**
+     * Native graphics set up their JNI class references on first use (a decode from a file
+     * descriptor); that use must be on this thread, or one on a worker thread aborts the process.
+     */
+    fun warmGraphics() {
+        File.createTempFile("warm", ".png").apply { deleteOnExit() }.also { f ->
+            f.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            BitmapFactory.decodeFile(f.path)
+        }
     }
 
     private var running: ServiceController<PlaybackService>? = null

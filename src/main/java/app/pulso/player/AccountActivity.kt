@@ -297,9 +297,10 @@ class AccountActivity : ComponentActivity() {
         val saved = session!!
         try {
             // Refresh when under 60 seconds remain. For example, expiresAt 30_000 ms from now
-            // triggers a refresh before the user lookup.
+            // triggers a refresh before the user lookup. The refreshed session is kept in memory as
+            // soon as it is stored, so a failed lookup leaves both with the same refresh token.
             val current = if (saved.expiresAt - System.currentTimeMillis() < 60_000L) {
-                api.refresh(saved.refresh).also { store.save(it) }
+                api.refresh(saved.refresh).also { store.save(it); session = it }
             } else saved
             // A token whose user id differs from the stored one is discarded along with the stored
             // session.

@@ -96,10 +96,10 @@ internal class AlbumGlass(c: Context, private val image: ImageView) : FrameLayou
     fun refreshFinish() { motionEnabled = prefs.getBoolean("motionSheen", true); holoAmount = prefs.getFloat("coverHoloAmount",.55f); warm=if(prefs.getString("coverHoloPalette","holo")=="brand") 1f else 0f; rim.holoAmount = holoAmount; rim.warm = warm; if(!motionEnabled) { removeCallbacks(tick); scheduled=false }; lastFrame=0L; frame() }
 
     /**
-     * When playback stops, the tilt returns to rest at once. A frame is forced only on the switch
-     * into playing.
+     * When playback stops, the tilt returns to rest at once, on the rim and on the warp. A frame is
+     * forced only on the switch into playing.
      */
-    fun update(playing: Boolean) { val was=live; live=playing; if(was && !playing) { tx=0f; ty=0f; targetX=0f; targetY=0f; rim.tx=0f; rim.ty=0f; rim.invalidate() }; if(playing && isShown() && android.animation.ValueAnimator.areAnimatorsEnabled()) { if(!was) { lastFrame=0L; frame() } } else { removeCallbacks(tick); scheduled=false } }
+    fun update(playing: Boolean) { val was=live; live=playing; if(was && !playing) { tx=0f; ty=0f; targetX=0f; targetY=0f; rim.tx=0f; rim.ty=0f; rim.invalidate(); if (Build.VERSION.SDK_INT >= 33) warp?.frame(phase,0f,0f,holoAmount,warm) }; if(playing && isShown() && android.animation.ValueAnimator.areAnimatorsEnabled()) { if(!was) { lastFrame=0L; frame() } } else { removeCallbacks(tick); scheduled=false } }
 
     /**
      * Tilt is clamped to [-1,1]. While a tick is pending, new events only move the target.

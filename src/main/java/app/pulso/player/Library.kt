@@ -202,9 +202,12 @@ class Library(private val context: Context) {
         if (prefs.getBoolean("wifiDownloads", true)) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI)
         val id = downloads.enqueue(request)
         // The new id is saved on the entry so that later status, source and removal calls can find
-        // this download.
-        val updated = if (audioOnly) entry.copy(audioDownload = id) else entry.copy(videoDownload = id)
-        save(updated)
+        // this download. The entry is read again under the lock, so the other kind's id that an
+        // earlier call saved is kept even when the caller still holds the entry from before it.
+        synchronized(writeLock) {
+            val current = entries().firstOrNull { it.id == entry.id } ?: entry
+            save(if (audioOnly) current.copy(audioDownload = id) else current.copy(videoDownload = id))
+        }
         return "Descarga añadida" + if (prefs.getBoolean("wifiDownloads", true)) "; esperará Wi-Fi." else "."
     }
     /**

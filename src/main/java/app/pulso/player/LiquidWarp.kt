@@ -23,24 +23,25 @@ internal class LiquidWarp(private val target: View) {
     """
     )
 
+    private val blurPx = PulsoUi.dp(target.context, 16).toFloat()
+    private val blur = RenderEffect.createBlurEffect(blurPx, blurPx, Shader.TileMode.CLAMP)
+
     init {
         shader.setFloatUniform("size", 1f, 1f); shader.setFloatUniform("time", 0f)
         val warp = RenderEffect.createRuntimeShaderEffect(shader, "content")
-        val blurPx = PulsoUi.dp(target.context, 16).toFloat()
         // Blur is the inner effect, so it runs first and the wave moves the blurred pixels.
-        target.setRenderEffect(RenderEffect.createChainEffect(warp,
-            RenderEffect.createBlurEffect(blurPx, blurPx, Shader.TileMode.CLAMP)
-        ))
+        target.setRenderEffect(RenderEffect.createChainEffect(warp, blur))
     }
 
     /**
-     * Call this every frame. Size is refreshed in case of a relayout, and invalidate makes the new
-     * uniforms show.
+     * Call this every frame. Size is refreshed in case of a relayout. An effect keeps the uniforms
+     * it was made with, so a new one is set for the new uniforms to show, and invalidate redraws.
      */
     fun frame(time: Float) {
         shader.setFloatUniform("size", target.width.coerceAtLeast(1).toFloat(),
             target.height.coerceAtLeast(1).toFloat())
         shader.setFloatUniform("time", time)
+        target.setRenderEffect(RenderEffect.createChainEffect(RenderEffect.createRuntimeShaderEffect(shader, "content"), blur))
         target.invalidate()
     }
 }

@@ -30,7 +30,7 @@ object MixPlanner {
             val ratio = forms.minBy { kotlin.math.abs(1f - it) }
             if (abs(ratio - 1f) <= .06f) { beat = true
                 speed = ratio
-                val bars = floor(configured / a.period).toInt().coerceAtLeast(1)
+                val bars = floor(fade / a.period).toInt().coerceAtLeast(1)
                 fade = (bars * a.period).roundToLong()
                 // Snap to the last beat at or before end, then back off a whole number of beat
                 // periods.

@@ -192,8 +192,8 @@ class MusicVisuals(c: Context) : View(c) {
         // caption.
         paint.shader = null
         paint.style = Paint.Style.FILL
-        paint.alpha = 190
         paint.color = PulsoUi.white
+        paint.alpha = 190
         paint.typeface = Typeface.MONOSPACE
         paint.textAlign = Paint.Align.CENTER
         paint.textSize = resources.displayMetrics.scaledDensity * 9f

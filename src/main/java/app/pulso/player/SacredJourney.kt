@@ -39,9 +39,9 @@ class SacredJourney {
         val ringW2 = 1f - ringW0
         for (r in 0 until CAUSTIC_RINGS) {
             val radiusFrac = 0.30f + r * 0.26f
-            // Rings sample bands 3, 8 and 13, so a non-null bands array needs at least 14 entries.
+            // Rings sample bands 3, 8 and 13; a bands array too short for one falls back to mids.
             // The clamp caps the index at 19.
-            val ringBandEnergy = bands?.get((r * 5 + 3).coerceIn(0, 19)) ?: mids
+            val ringBandEnergy = bands?.getOrNull((r * 5 + 3).coerceIn(0, 19)) ?: mids
             val baseR = (0.84f + engine.bassEnergy * 0.04f + engine.pulse * 0.05f) * radiusFrac
             causticPath.rewind()
             // The loop is inclusive, so the last point at t = 2π repeats the first point.

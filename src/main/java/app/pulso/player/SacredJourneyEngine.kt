@@ -565,9 +565,9 @@ class SacredJourneyEngine {
             // and turns the opposite way. Layer 2 is offset by a full π/4 and turns at the same
             // rate as layer 0, so it lines up with layer 0.
             val symAngle = idxInLayer * (PI.toFloat() / 4f) + meshTime * (if (layer == 1) -0.16f else 0.14f) + layer * 0.392699f
-            // node % 20 reaches 19 and bands is indexed directly here, so a non-null bands needs
-            // at least 20 values.
-            val bandVal = bands?.let { it[node % 20] } ?: mids
+            // node % 20 reaches 19. As in the ring loop, a bands array shorter than 20 falls back
+            // to mids for the missing bands.
+            val bandVal = bands?.getOrNull(node % 20) ?: mids
             val radialNorm =
                 when (layer) {
                     0 -> 0.28f + 0.04f * cos(meshTime * 0.8f + idxInLayer)

@@ -42,6 +42,8 @@ class SongGestures(
     private var swiping = false
     private var vertical = false
     private var dragging = false
+    /** Set when initDrag refused this gesture (one movable row), so later moves don't try again. */
+    private var dragRefused = false
 
     private var activePointerId = MotionEvent.INVALID_POINTER_ID
     private var downRawX = 0f
@@ -130,6 +132,7 @@ class SongGestures(
                         downRawY = e.rawY
                         currentRawY = e.rawY
                         dragging = false
+                        dragRefused = false
                         // Claimed at once, so ancestors such as the ScrollView do not take the
                         // gesture before the drag threshold is reached.
                         parent?.requestDisallowInterceptTouchEvent(true)
@@ -144,7 +147,7 @@ class SongGestures(
                         currentRawY = e.rawY
                         val deltaY = e.rawY - downRawY
                         val deltaX = e.rawX - downRawX
-                        if (!dragging && abs(deltaY) > slop && abs(deltaY) > abs(deltaX)) {
+                        if (!dragging && !dragRefused && abs(deltaY) > slop && abs(deltaY) > abs(deltaX)) {
                             dragging = true
                             parent?.requestDisallowInterceptTouchEvent(true)
                             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
@@ -152,6 +155,7 @@ class SongGestures(
                             // grab offset stays where the finger first landed even though the drag
                             // starts only after slop is crossed.
                             initDrag(downRawY)
+                            dragRefused = !dragging
                             this@SongGestures.post(scrollStep)
                         }
                         if (dragging) updateDrag(e.rawY)

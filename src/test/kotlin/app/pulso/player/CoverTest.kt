@@ -45,6 +45,8 @@ class CoverTest {
         activity.updatePlayback()
         assertEquals("orbit", screen.visuals.style)
         assertTrue(screen.visuals.renderingActive)
+        // A band array shorter than the meter's twenty falls back to mids for the bands it lacks.
+        SacredJourney().draw(Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)), 64f, 64f, 1f, .5f, .5f, 0, bands = FloatArray(12) { .5f })
         screen.close(); Host.advance(600)
         assertFalse(screen.visuals.renderingActive)
     }

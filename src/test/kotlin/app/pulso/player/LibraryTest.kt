@@ -178,6 +178,17 @@ class LibraryTest {
     }
 
     @Test
+    fun aDirectLinkKeepsItsAudioDownloadWhenItsVideoIsQueuedFromTheSameEntry() {
+        val library = Library(app)
+        val entry = LibraryEntry("directo", "Directo", "https://media.pulso.test/directo.m4a", "https://media.pulso.test/directo.mp4")
+        library.save(entry)
+        library.download(entry, true)
+        library.download(entry, false)
+        val saved = library.entries().single()
+        assertTrue(saved.audioDownload >= 0 && saved.videoDownload >= 0 && saved.audioDownload != saved.videoDownload)
+    }
+
+    @Test
     fun collectionMovesHoldOnlyWhenBothOrdersAgree() {
         val list = listOf("a", "b", "c")
         assertEquals(listOf("b", "a", "c"), CollectionOrder.move(list, list, "a", "c"))

@@ -2,6 +2,9 @@ package app.pulso.player
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import app.pulso.device.Host
 import java.io.File
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class LyricsTest {
@@ -35,6 +39,8 @@ class LyricsTest {
 
     @Before
     fun playLancha() {
+        // One test draws with native graphics, which must start on this thread, before the player's workers.
+        Host.warmGraphics()
         Host.bindPlayback()
         // Android gives the shown window focus; CinematicLyrics follows time only with it.
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
@@ -77,18 +83,20 @@ class LyricsTest {
         assertTrue(activity.playerScreen.isOpen)
     }
 
+    /** Answers the lyrics' "Importar letra" with a file holding [text], as the phone's picker does. */
+    private fun pick(text: String) {
+        tap("Importar letra")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        val file = File.createTempFile("letra", ".lrc").apply { writeText(text) }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertTrue(Host.until { "Leyendo el archivo…" !in activity.texts() })
+    }
+
     @Test
     fun importsAPickedFileAndShowsARefusalAsItIs() {
         tap("Abrir el reproductor"); Host.advance(600)
         tap("Letra"); Host.advance(100)
-        fun pick(text: String) {
-            tap("Importar letra")
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
-            val file = File.createTempFile("letra", ".lrc").apply { writeText(text) }
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-            assertTrue(Host.until { "Leyendo el archivo…" !in activity.texts() })
-        }
         pick("sin tiempos")
         assertTrue("El archivo no contiene tiempos LRC o Lyricsfile válidos." in activity.texts())
         pick("[00:01.00]<00:01.00>Hola <00:01.50>mundo\n[00:03.00]chau")
@@ -97,6 +105,21 @@ class LyricsTest {
         assertEquals(listOf("Hola ", "mundo"), doc.lines[0].words.map { it.text })
         assertFalse(doc.estimated)
         assertEquals(doc.lines, LyricsRepository.cached(activity, id)!!.lines)
+    }
+
+    /** Each timed word is a run of its own: the page is centred on the ink of the whole line, not of one word. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun fullScreenWordTimedLinesAreCentredOnTheirInk() {
+        tap("Abrir el reproductor"); Host.advance(600)
+        tap("Letra"); Host.advance(100)
+        pick("[00:01.00]<00:01.00>y <00:01.20>el <00:01.40>río <00:01.60>lleva <00:01.80>mi <00:02.00>nombre <00:02.20>hasta <00:02.40>tu <00:02.60>orilla\n[00:06.00]fin")
+        player.seekTo(2_100); Host.advance(300)
+        assertTrue(Host.until(3_000) { screen.lyrics.contentDescription.startsWith("Coda Lírica. y el río lleva mi nombre") })
+        val shot = Bitmap.createBitmap(screen.lyrics.width, screen.lyrics.height, Bitmap.Config.ARGB_8888)
+        screen.lyrics.draw(Canvas(shot))
+        val inked = (0 until shot.width).filter { x -> (0 until shot.height * 4 / 5).any { y -> Color.luminance(shot.getPixel(x, y)) > .3f } }
+        assertEquals(shot.width / 2f, (inked.first() + inked.last()) / 2f, shot.width * .03f)
     }
 }
 

@@ -174,6 +174,9 @@ class PlaybackTest {
         assertTrue(out.isNotEmpty() && out.zipWithNext().all { (a, b) -> b < a } && out.last() < 0.8f)
         assertEquals(0f, into.first())
         assertTrue(into.zipWithNext().all { (a, b) -> b > a })
+        // A beat-matched fade keeps to half of a short track's sound: 12 s asked of 10 s fades 5 s from 5 s.
+        val short = MixProfile(10_000, 0, 10_000, BeatGrid(120f, 0, .9f))
+        assertEquals(5_000L to 5_000L, MixPlanner.plan(10_000, 12_000, short, short).let { it.startMs to it.fadeMs })
     }
 
     @Test
