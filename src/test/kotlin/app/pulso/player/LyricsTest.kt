@@ -52,6 +52,8 @@ class LyricsTest {
     fun findsTheTracksLyricsAndCachesThem() {
         assertEquals(8, screen.document!!.lines.size)
         assertEquals("Sale la lancha cuando se apaga el puerto", screen.document!!.lines[0].text)
+        // The found lyrics are saved on the activity's worker after they are shown.
+        assertTrue(Host.until { LyricsRepository.cached(activity, id) != null })
         assertEquals(8, LyricsRepository.cached(activity, id)!!.lines.size)
     }
 
