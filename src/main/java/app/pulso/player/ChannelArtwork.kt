@@ -7,6 +7,7 @@ import android.widget.ImageView
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.util.LinkedHashMap
 import java.util.concurrent.Executors
@@ -59,3 +60,14 @@ object ChannelArtwork {
         }
     }
 }
+
+/** Only https URLs without user info on an approved Google image host may be fetched. */
+fun channelArtworkAllowed(url: String): Boolean = runCatching {
+    // A malformed URL throws here and yields false.
+    val uri = URI(url)
+    val host = uri.host.orEmpty().lowercase()
+    // The leading dot in the suffix check stops hosts like notytimg.com from matching.
+    uri.scheme == "https" && uri.userInfo == null && listOf("ytimg.com", "ggpht.com", "googleusercontent.com").any {
+        host == it || host.endsWith(".$it")
+    }
+}.getOrDefault(false)

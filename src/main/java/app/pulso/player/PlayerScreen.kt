@@ -303,7 +303,7 @@ internal class PlayerScreen(private val activity: MainActivity, private val root
                 player.volume = frame.volume
                 transport.invalidate()
             }
-            addListener(if (pausing) TogglePlayFirstListener(cancelled, activity) else TogglePlaySecondListener(cancelled, activity))
+            addListener(if (pausing) SpinDownEndListener(cancelled, activity) else SpinUpEndListener(cancelled, activity))
             start()
         }
         activity.updatePlayback()

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import androidx.media3.common.PlaybackParameters
 import kotlin.jvm.internal.Ref
 
-class TogglePlaySecondListener(
+class SpinUpEndListener(
     private val cancelled: Ref.BooleanRef,
     private val activity: MainActivity,
 ) : AnimatorListenerAdapter() {
