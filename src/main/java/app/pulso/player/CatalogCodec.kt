@@ -17,12 +17,12 @@ internal object CatalogCodec {
     (0 until array.length()).map { i ->
       val json = array.getJSONObject(i)
       // The title is re-cleaned on load.
-      val rawTitle = json.getString("title")
+      val storedTitle = json.getString("title")
       // The artist is read first because cleaning the title needs it.
       val artist = json.getString("artist")
       CatalogTrack(
         url = json.getString("url"),
-        title = TrackTitle.clean(rawTitle, artist),
+        title = TrackTitle.clean(storedTitle, artist),
         artist = json.getString("artist"),
         duration = json.optLong("duration"),
         views = json.optLong("views"),

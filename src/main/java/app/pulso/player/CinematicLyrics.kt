@@ -29,8 +29,8 @@ import kotlin.math.abs
 
 class CinematicLyrics(context: Context) : View(context) {
     private val prefs = Library(context).prefs
-    private var fontName = prefs.getString(FontKey, Font)
-    private var sizePreference = prefs.getFloat(SizeKey, TextSize)
+    private var fontName = prefs.getString(FontKey, DefaultFont)
+    private var sizePreference = prefs.getFloat(SizeKey, DefaultSize)
 
     private var heavy = font(fontName)
     private val serif = Typeface.create("serif", Typeface.ITALIC)
@@ -105,8 +105,8 @@ class CinematicLyrics(context: Context) : View(context) {
     }
 
     private fun refreshTypography() {
-        val name = prefs.getString(FontKey, Font)
-        val size = prefs.getFloat(SizeKey, TextSize)
+        val name = prefs.getString(FontKey, DefaultFont)
+        val size = prefs.getFloat(SizeKey, DefaultSize)
         // Rebuilds only when font or size actually changed.
         if (name == fontName && size == sizePreference) return
         fontName = name
@@ -202,11 +202,11 @@ class CinematicLyrics(context: Context) : View(context) {
         val nextCue = if (plain) 0 else CodaComposition.cueAt(lines, time)
         // A backward jump, or a forward jump over one second, counts as a seek: the cue is
         // reselected with no crossfade.
-        val projected = time < previousPosition || time - previousPosition > 1_000L
-        if (nextCue != cue || projected) {
+        val jumped = time < previousPosition || time - previousPosition > 1_000L
+        if (nextCue != cue || jumped) {
             // The old page crossfades out only when playback moves naturally to the very next cue
             // and animators are enabled.
-            outgoingPage = if (!projected && nextCue == cue + 1 && ValueAnimator.areAnimatorsEnabled()) currentPage else null
+            outgoingPage = if (!jumped && nextCue == cue + 1 && ValueAnimator.areAnimatorsEnabled()) currentPage else null
             transitionStart = time
             cue = nextCue
             pageIndex = 0
@@ -371,10 +371,10 @@ class CinematicLyrics(context: Context) : View(context) {
             val spans = ArrayList<WordInk>()
             // Each word is placed by adding up word text lengths from offset 0, so spans line up
             // only when the word texts, joined in order, equal the line text.
-            var raw0 = 0
+            var wordOffset = 0
             realWords.forEach { word ->
-                val start = maxOf(raw0, level.start)
-                val end = minOf(raw0 + word.text.length, level.end)
+                val start = maxOf(wordOffset, level.start)
+                val end = minOf(wordOffset + word.text.length, level.end)
                 if (end > start) {
                     val span = InkSpan()
                     spanned.setSpan(
@@ -385,7 +385,7 @@ class CinematicLyrics(context: Context) : View(context) {
                     )
                     spans += WordInk(word.start, span)
                 }
-                raw0 += word.text.length
+                wordOffset += word.text.length
             }
             val builder = StaticLayout.Builder.obtain(spanned, 0, spanned.length, textPaint, layoutWidth)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
@@ -690,10 +690,10 @@ class CinematicLyrics(context: Context) : View(context) {
     private var plain = false
 
     companion object {
-        private const val Font = "sans-serif-black"
+        private const val DefaultFont = "sans-serif-black"
         private const val SizeKey = "lyricSize"
         private const val FontKey = "lyricFont"
-        private const val TextSize = 1.0f
+        private const val DefaultSize = 1.0f
         private const val TransitionMs = 120L
     }
 }

@@ -222,7 +222,7 @@ object CodaComposition {
      * `start..end`, or of time since `start` without a known end.
      *
      * Without an end, each page but the last is shown for its length times
-     * [START_TO_PAGE_MS], clamped to [MIN_PAGE_MS]..[MAX_PAGE_MS].
+     * [PAGE_MS_PER_CHAR], clamped to [MIN_PAGE_MS]..[MAX_PAGE_MS].
      */
     fun readingPage(pages: List<Slice>, position: Long, start: Long, end: Long?): Int {
         if (pages.size < 2 || position <= start) return 0
@@ -240,7 +240,7 @@ object CodaComposition {
         for (index in 0 until pages.lastIndex) {
             // 20 characters give 1400ms, raised to 3000. 200 characters give 14000, cut to 12000.
             // The last page has no dwell and stays up.
-            val dwell = ((pages[index].end - pages[index].start) * START_TO_PAGE_MS)
+            val dwell = ((pages[index].end - pages[index].start) * PAGE_MS_PER_CHAR)
                 .coerceIn(MIN_PAGE_MS, MAX_PAGE_MS)
             if (remaining < dwell) return index
             remaining -= dwell
@@ -249,7 +249,7 @@ object CodaComposition {
     }
 
     /** Time per character of a page without [LyricLine.end]. */
-    internal const val START_TO_PAGE_MS = 70L
+    internal const val PAGE_MS_PER_CHAR = 70L
 
     /** Minimum time per page without [LyricLine.end] (short chunks). */
     internal const val MIN_PAGE_MS = 3_000L

@@ -133,8 +133,8 @@ class GenreCard(
         p.textSize = 11f * d
         // Copies size and typeface so ellipsize measures the subtitle exactly as it is drawn.
         textPaint.set(p)   // el ellipsize usa el estado actual de p
-        val sub1 = TextUtils.ellipsize(sub, textPaint, (w - 32f * d).coerceAtLeast(1f), TextUtils.TruncateAt.END)
-        canvas.drawText(sub1.toString(), 16f * d, h - 22f * d, p)
+        val ellipsizedSub = TextUtils.ellipsize(sub, textPaint, (w - 32f * d).coerceAtLeast(1f), TextUtils.TruncateAt.END)
+        canvas.drawText(ellipsizedSub.toString(), 16f * d, h - 22f * d, p)
 
         canvas.restore()
     }

@@ -243,16 +243,16 @@ class LiquidTimeline(c: Context) : View(c) {
         // Globo con la línea de letra que corresponde a la posición.
         val previewMs = durationMs.coerceAtLeast(0) * progress / 1000L
         if (fade <= .01f) return
-        val timestamp = lyric(previewMs).second
-        if (timestamp.isBlank()) return
+        val lyricLine = lyric(previewMs).second
+        if (lyricLine.isBlank()) return
         p.shader = null; p.style = Paint.Style.FILL
         p.textSize = 11f * d
-        if (tooltipSource != timestamp || tooltipWidth != width) {
-            tooltipSource = timestamp
+        if (tooltipSource != lyricLine || tooltipWidth != width) {
+            tooltipSource = lyricLine
             tooltipWidth = width
             // The text size is copied so ellipsizing measures at 11 dp.
             tooltipPaint.set(p)
-            tooltipText = TextUtils.ellipsize(timestamp, tooltipPaint, width - 32f * d,
+            tooltipText = TextUtils.ellipsize(lyricLine, tooltipPaint, width - 32f * d,
                 TextUtils.TruncateAt.END).toString()
         }
         val text = tooltipText

@@ -24,11 +24,11 @@ object LyricsTiming {
         val offset = Regex("\\[offset:([+-]?\\d+)]", RegexOption.IGNORE_CASE).find(raw)
             ?.groupValues?.get(1)?.toLongOrNull()?.coerceIn(-60_000L, 60_000L) ?: 0L
         val result = mutableListOf<LyricLine>()
-        raw.lineSequence().take(3_000).forEach { source ->
-            val stamps = stamp.findAll(source).toList()
+        raw.lineSequence().take(3_000).forEach { line ->
+            val stamps = stamp.findAll(line).toList()
             if (stamps.isEmpty()) return@forEach
             // The text follows the last stamp, so "[00:10][01:20]x" yields one line per stamp.
-            val body = source.substring(stamps.last().range.last + 1).trim()
+            val body = line.substring(stamps.last().range.last + 1).trim()
             val words = wordStamp.findAll(body).toList()
             val timedWords = words.mapIndexedNotNull { index, match ->
                 val start = time(match) ?: return@mapIndexedNotNull null

@@ -151,8 +151,8 @@ class MandalaScene(context: Context) {
         impact: Float = 0f,
         smoothDimension: Float = dimension.toFloat(),
     ) {
-        fun mod4(dimension: Float): Float {
-            val r = dimension % 4.0f
+        fun mod4(value: Float): Float {
+            val r = value % 4.0f
             // Kotlin's % keeps the dividend's sign, so a negative remainder is shifted up by 4 to
             // land in [0, 4); e.g. -1.5 % 4 = -1.5, giving 2.5.
             return if (r != 0.0f && r.sign != 4.0f.sign) r + 4.0f else r
@@ -294,8 +294,8 @@ class MandalaScene(context: Context) {
         dt: Float = 0.016f,
         smoothDimension: Float = dimension.toFloat(),
     ) {
-        fun mod4(dimension: Float): Float {
-            val r = dimension % 4.0f
+        fun mod4(value: Float): Float {
+            val r = value % 4.0f
             return if (r != 0.0f && r.sign != 4.0f.sign) r + 4.0f else r
         }
         val dimPos = mod4(smoothDimension)

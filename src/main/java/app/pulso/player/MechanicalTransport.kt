@@ -295,9 +295,9 @@ internal class MechanicalTransport(
             val save = canvas.save()
             // The 8% press shrink applies only to the knob's own press, not when a side button
             // moved it.
-            val dry = center && pressedSide == 0
-            if (center) canvas.scale(if (dry) 1f - primedCompression * .08f else 1f,
-                if (dry) 1f - primedCompression * .08f else 1f, x, y)
+            val ownPress = center && pressedSide == 0
+            if (center) canvas.scale(if (ownPress) 1f - primedCompression * .08f else 1f,
+                if (ownPress) 1f - primedCompression * .08f else 1f, x, y)
             if (center) {
                 p.color = Color.WHITE; p.style = Paint.Style.FILL; p.shader = null
                 rect.set(x - 55f * d, y - 42f * d, x + 55f * d, y + 62f * d)

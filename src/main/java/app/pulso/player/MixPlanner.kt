@@ -37,10 +37,10 @@ object MixPlanner {
                 start = ((floor((end - a.phaseMs) / a.period) * a.period) + a.phaseMs).roundToLong()
                 start = (start - fade).coerceAtLeast(0L)
                 // Snap the incoming track to its next beat if it is close enough
-                val stepping = (ceil((incoming - b.phaseMs) / b.period) * b.period + b.phaseMs).roundToLong()
+                val nextBeat = (ceil((incoming - b.phaseMs) / b.period) * b.period + b.phaseMs).roundToLong()
                 // Only snaps forward, and only within 700 ms.
-                if (stepping >= incoming && stepping - incoming < 700L)
-                    incoming = stepping }
+                if (nextBeat >= incoming && nextBeat - incoming < 700L)
+                    incoming = nextBeat }
         }
         return MixPlan(start, fade, incoming, speed, beat)
     }

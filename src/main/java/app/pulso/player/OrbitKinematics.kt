@@ -193,12 +193,12 @@ internal class OrbitKinematics {
             smoothDim = dimensionTarget
         }
 
-        val onProbe = source.bass.coerceIn(0f, 1.5f)
+        val bassProbe = source.bass.coerceIn(0f, 1.5f)
         // The peak decays with a 6 s time constant and never drops below 0.22. Example: a probe of
         // 0.11 against a peak of 0.22 gives a target of 0.5.
-        bassPeak = maxOf(onProbe, bassPeak * exp(-d / 6f)).coerceAtLeast(0.22f)
-        val bassTarget = if (onProbe < 0.008f) 0f
-        else (onProbe / bassPeak).coerceIn(0f, 1.25f)
+        bassPeak = maxOf(bassProbe, bassPeak * exp(-d / 6f)).coerceAtLeast(0.22f)
+        val bassTarget = if (bassProbe < 0.008f) 0f
+        else (bassProbe / bassPeak).coerceIn(0f, 1.25f)
         bass += (bassTarget - bass) * (1f - exp(-d * if (bassTarget > bass) 85f else 9.5f))
 
         val b = source.bands

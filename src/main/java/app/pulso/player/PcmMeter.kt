@@ -115,15 +115,15 @@ class PcmMeter : BaseAudioProcessor() {
                     // For example, 44,100 frames past the origin at 44.1 kHz lands 1,000,000 µs
                     // after originUs.
                     val frameUs = originUs!! + (processedFrames + sampleFrame) * 1_000_000L / rate
-                    val everage = sqrt(sum / (samples * ch))
+                    val rms = sqrt(sum / (samples * ch))
                     // Scale the RMS level into 0..1.
-                    val everagelevel = (everage * 3.0).toFloat().coerceIn(0f, 1f)
+                    val energy = (rms * 3.0).toFloat().coerceIn(0f, 1f)
                     val bassLevel = band.read()
                     // Remember the stamp and strength of the latest onset.
-                    val flux = onset.update(bassLevel, everagelevel, frameUs / 1_000L)
+                    val flux = onset.update(bassLevel, energy, frameUs / 1_000L)
                     // hitUs carries over into later frames until a new onset replaces it.
                     if (flux > 0f) { hitUs = frameUs; hitStrength = flux }
-                    frame = AudioFrame(bins, everagelevel, bassLevel, frameUs, hitUs, hitStrength)
+                    frame = AudioFrame(bins, energy, bassLevel, frameUs, hitUs, hitStrength)
                     audibleFrames.add(frameUs, frame); AudioLevels.analyzedBuffers++
                     samples = 0; sum = 0.0; windowSize = 0
                 }

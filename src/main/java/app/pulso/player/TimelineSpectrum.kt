@@ -32,13 +32,13 @@ class TimelineSpectrum(private val count: Int = 56) {
             // The clamp makes the last bar read the last band twice. Empty bands are never
             // indexed.
             val upper = minOf(lower + 1, bands.lastIndex)
-            val localByte = if (bands.isEmpty()) 0f else {
+            val interpolated = if (bands.isEmpty()) 0f else {
                 val a = bands[lower].clean()
                 val b = bands[upper].clean()
                 a + (b - a) * (source - lower)
             }
             // With no bands, every bar falls to zero even when energy is present.
-            val local = if (bands.isEmpty()) 0f else (0.88f * localByte + 0.12f * global).coerceIn(0f, 1f)
+            val local = if (bands.isEmpty()) 0f else (0.88f * interpolated + 0.12f * global).coerceIn(0f, 1f)
             // A curve with exponent 0.62 lifts quiet levels, so 0.25 becomes about 0.42.
             val target = if (local < 0.004f) 0f else local.toDouble().pow(0.62).toFloat()
             val tau = if (target > levels[bar]) 0.045f else 0.160f

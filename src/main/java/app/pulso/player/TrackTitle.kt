@@ -35,9 +35,9 @@ internal object TrackTitle {
         value = Regex("\\s+[-–—]\\s+").find(value)?.let { separator ->
             val head = value.substring(0, separator.range.first)
             val owner = identity(artist)
-            val title = identity(head)
+            val headIdentity = identity(head)
             val multiArtist = Regex("(?i)(,| & | x | feat\\.? | ft\\.? )").containsMatchIn(head)
-            if (owner.isNotBlank() && (title == owner || (multiArtist && owner.length >= 3 && title.contains(owner))))
+            if (owner.isNotBlank() && (headIdentity == owner || (multiArtist && owner.length >= 3 && headIdentity.contains(owner))))
                 value.substring(separator.range.last + 1) else value
         } ?: value
         value = value.replace(

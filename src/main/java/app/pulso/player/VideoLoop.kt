@@ -163,12 +163,12 @@ internal class VideoLoop(c: Context) : FrameLayout(c) {
             val upstream = if (entry.sourceUrl.isNotBlank())
                 OfflineStore.playbackFactory(context, downloaded)
             else OfflineStore.upstream(context, true)
-            val clipStart = LoopWindow.middle(durationMs)
+            val clipWindow = LoopWindow.middle(durationMs)
             // LoopWindow.middle is in milliseconds, while ClippingMediaSource takes microseconds.
             val source = ClippingMediaSource(
                 ProgressiveMediaSource.Factory(upstream)
                     .createMediaSource(item),
-                clipStart.first * 1_000L, clipStart.second * 1_000L
+                clipWindow.first * 1_000L, clipWindow.second * 1_000L
             )
             player.setMediaSource(source)
             surface.player = player

@@ -175,12 +175,12 @@ object YouTubeGateway {
         return more.items.filterIsInstance<StreamInfoItem>().map(::catalogItem) to more.nextPage
     }
 
-    private fun catalogItem(it: StreamInfoItem) = CatalogTrack(
-        it.url, TrackTitle.clean(it.name, it.uploaderName), it.uploaderName, it.duration,
-        it.viewCount, it.isUploaderVerified,
+    private fun catalogItem(item: StreamInfoItem) = CatalogTrack(
+        item.url, TrackTitle.clean(item.name, item.uploaderName), item.uploaderName, item.duration,
+        item.viewCount, item.isUploaderVerified,
         // The upload date is optional; a broken one counts as 0.
-        runCatching { it.uploadDate?.instant?.toEpochMilli() ?: 0L }.getOrDefault(0L),
-        it.name, channelUrl = it.uploaderUrl.orEmpty()
+        runCatching { item.uploadDate?.instant?.toEpochMilli() ?: 0L }.getOrDefault(0L),
+        item.name, channelUrl = item.uploaderUrl.orEmpty()
     )
 
     fun trendingMusic(): List<CatalogTrack> {
