@@ -248,7 +248,7 @@ class MainActivity : ComponentActivity() {
         val restored = searchQuery
         query.setText(restored)
         query.setSelection(restored.length)
-        renderSearchPaintTracks(results, this, searchResults)
+        renderSearchResults(results, this, searchResults)
         query.addTextChangedListener(SearchTextWatcher(this, message, suggestions, query, results))
     }
 
@@ -283,7 +283,7 @@ fun renderSearchSuggest(suggestions: LinearLayout, activity: MainActivity, query
 }
 
 /** Channel rows (activity.searchChannels) above the track rows. */
-fun renderSearchPaintTracks(results: LinearLayout, activity: MainActivity, tracks: List<CatalogTrack>) {
+fun renderSearchResults(results: LinearLayout, activity: MainActivity, tracks: List<CatalogTrack>) {
     results.removeAllViews()
     if (activity.searchChannels.isNotEmpty()) results.addView(PulsoUi.mono(activity, "ARTISTAS"))
     activity.searchChannels.forEach { channel ->
@@ -327,7 +327,7 @@ fun renderSearchPaintTracks(results: LinearLayout, activity: MainActivity, track
  * searches tracks, channels and suggestions. A reply is dropped once another edit has started a
  * newer operation or the page has changed.
  */
-fun renderSearchLookup(query: EditText, activity: MainActivity, message: TextView, results: LinearLayout, suggestions: LinearLayout) {
+fun startSearchLookup(query: EditText, activity: MainActivity, message: TextView, results: LinearLayout, suggestions: LinearLayout) {
     val value = activity.searchQuery.trim()
     val operation = activity.searchOperation
     val link = value.startsWith("https://") || value.startsWith("http://")
@@ -355,7 +355,7 @@ fun renderSearchLookup(query: EditText, activity: MainActivity, message: TextVie
                     val shown = (0 until suggestions.childCount).mapNotNull { suggestions.getChildAt(it).tag as? String }
                     renderSearchSuggest(suggestions, activity, query, shown + found.offered.filterNot { it.equals(value, true) })
                     message.text = if (activity.searchResults.isEmpty() && activity.searchChannels.isEmpty()) "Sin resultados para “$value”." else ""
-                    renderSearchPaintTracks(results, activity, activity.searchResults)
+                    renderSearchResults(results, activity, activity.searchResults)
                 } else message.text = found.toString()
             }
         }

@@ -38,7 +38,7 @@ class SearchTextWatcher(
                         // Under three trimmed characters, results and channels are emptied and no
                         // lookup is scheduled; e.g. " ab " trims to "ab" and stops here.
                         if (value.length < 3) {
-                            activity.searchResults = emptyList(); activity.searchChannels = emptyList(); renderSearchPaintTracks(results, activity, emptyList())
+                            activity.searchResults = emptyList(); activity.searchChannels = emptyList(); renderSearchResults(results, activity, emptyList())
                             message.text = "Escribí al menos 3 letras para buscar."
                         } else {
                             // Búsqueda diferida: solo se lanza si el usuario deja de escribir.
@@ -46,7 +46,7 @@ class SearchTextWatcher(
                                 // Rechecked when the task fires, since the field may detach or the
                                 // page change within the 350 ms.
                                 if (query.isAttachedToWindow && activity.page == "search") {
-                                    renderSearchLookup(query, activity, message, results, suggestions)
+                                    startSearchLookup(query, activity, message, results, suggestions)
                                 }
                             }.also { activity.handler.postDelayed(it, 350) }
                         }
