@@ -565,8 +565,7 @@ class CinematicLyrics(context: Context) : View(context) {
     }
 
     private fun drawBlock(canvas: Canvas, block: Block) {
-        val textLayout = block.layout
-        textLayout.draw(canvas)
+        block.layout.draw(canvas)
     }
 
     private fun navigate(delta: Int): Boolean {

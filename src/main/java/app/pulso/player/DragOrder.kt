@@ -22,7 +22,7 @@ internal object DragOrder {
      * the order unchanged.
      */
     fun isPositionChanged(draggedIndex: Int, targetIndex: Int): Boolean =
-        targetIndex.let { it != draggedIndex && it != draggedIndex + 1 }
+        targetIndex != draggedIndex && targetIndex != draggedIndex + 1
 
     /**
      * This is null when the target is items.size, which means the row goes to the end.

@@ -33,7 +33,6 @@ class GlassDrawable(
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         val rect = RectF(bounds)
         val clip = Path().apply { addRoundRect(rect, radius, radius, Path.Direction.CW) }
 

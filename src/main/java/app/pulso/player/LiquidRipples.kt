@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Shader
+import kotlin.math.abs
 
 /** Renderizado procedimental y ligero de una superficie líquida. */
 class LiquidRipples {
@@ -72,6 +73,4 @@ class LiquidRipples {
         p.style = Paint.Style.FILL
         canvas.restore()
     }
-
-    private fun abs(v: Float): Float = Math.abs(v)
 }

@@ -113,8 +113,7 @@ class LiquidTimeline(c: Context) : View(c) {
     var previewSeek: (Long) -> Unit = {}
     var finishSeek: (Int?) -> Unit = {}
 
-    private fun glow(color: Int, height: Float, radius: Float): Bitmap {
-        val visibleHeight = height
+    private fun glow(color: Int, visibleHeight: Float, radius: Float): Bitmap {
         // The bitmap matches the rectangle drawAura draws, (radius + 2) dp on each side of a 2 dp
         // core. At the same height it is drawn 1:1, and other heights stretch it vertically.
         val bitmapWidth = ((radius * 2f + 4f) * d).roundToInt()

@@ -180,9 +180,7 @@ class MandalaScene(context: Context) {
 
         canvas.drawCircle(cx, cy, figureRadius, poolGlowPaint)
 
-        val zones = CYMATIC_ZONES
-        val angularSteps = ANGULAR_STEPS
-        val deltaTheta = 2f * PI.toFloat() / angularSteps
+        val deltaTheta = 2f * PI.toFloat() / ANGULAR_STEPS
         // At dimPos 0 the weights are wSym6 = 1, wSym8 = 0, wSym10 = 0.4. At dimPos 2 they are 0,
         // 0 and 1.
         val wSym6 = (0.5f + 0.5f * cos(dimPos * PI.toFloat() * 0.5f))
@@ -190,8 +188,8 @@ class MandalaScene(context: Context) {
         val wSym10 = (1f - wSym6 * 0.6f)
 
         // Outer zones are drawn first so smaller inner rings paint over them.
-        for (z in zones - 1 downTo 0) {
-            val zoneNorm = (z + 1) / zones.toFloat()
+        for (z in CYMATIC_ZONES - 1 downTo 0) {
+            val zoneNorm = (z + 1) / CYMATIC_ZONES.toFloat()
             // baseR runs from 0.32·figureRadius for z = 0 to 0.96·figureRadius for z = 4.
             val baseR = figureRadius * (0.16f + zoneNorm * 0.80f)
             val cavityThickness = figureRadius * (0.042f + zoneNorm * 0.024f) *
@@ -205,7 +203,7 @@ class MandalaScene(context: Context) {
             causticCrestPath.rewind()
             // The inclusive range yields ANGULAR_STEPS + 1 points. The last point repeats theta =
             // 2π, so the contour closes without a seam.
-            for (i in 0..angularSteps) {
+            for (i in 0..ANGULAR_STEPS) {
                 val theta = i * deltaTheta
                 
                 val h6 = cos(6f * theta + phase)
@@ -228,7 +226,7 @@ class MandalaScene(context: Context) {
             cymaticRingPath.close()
             causticCrestPath.close()
             
-            for (i in 0..angularSteps) {
+            for (i in 0..ANGULAR_STEPS) {
                 val theta = i * deltaTheta
                 // Inner edge, added to the same path so the even-odd fill leaves a ring
                 val iH6 = cos(theta * 6f + phase + 0.18f)
@@ -368,17 +366,15 @@ class MandalaScene(context: Context) {
         // While a shader is active only the ripples are drawn, at reduced alpha.
         if (shaderActive) return
 
-        val nodeRings = NODE_RINGS
-        val nodesPerRing = NODES_PER_RING
         val bandCount = 20
         val coreBlend = 0.75f
-        for (ring in 0 until nodeRings) {
+        for (ring in 0 until NODE_RINGS) {
             // Ring radii are 0.34 and 0.66 of maxVesselR before the bass swell.
             val ringRadius = maxVesselR * (0.34f + ring * 0.32f) *
                 (1f + bass * 0.04f)
             val rot = rotationPhase * (if (ring == 0) 0.12f else -0.10f)
-            for (n in 0 until nodesPerRing) {
-                val theta = n * (2f * PI.toFloat() / nodesPerRing) + rot
+            for (n in 0 until NODES_PER_RING) {
+                val theta = n * (2f * PI.toFloat() / NODES_PER_RING) + rot
                 val mod = if (bands != null) {
                     // The index is ring*6 + n, which reaches at most 17, so bands needs at least
                     // 18 values. Ring 1 reuses bands 6..11 from ring 0.

@@ -115,7 +115,7 @@ internal class MechanicalTransport(
                 MotionEvent.ACTION_DOWN -> {
                     // Stops a scrolling parent from taking the drag once it moves.
                     spring?.cancel(); press = true; moved = false; armed = 0; axis = 0; moveX = event.rawX; moveY = event.rawY; lastVerticalY = moveY; parent?.requestDisallowInterceptTouchEvent(true)
-                    primedCompression = motion().let { if (it) 1f else 0f }; pressedSide = 0
+                    primedCompression = if (motion()) 1f else 0f; pressedSide = 0
                     invalidate()
                 }
                 MotionEvent.ACTION_MOVE -> if (press) {
@@ -266,7 +266,7 @@ internal class MechanicalTransport(
             when (event.actionMasked) {
                 // Resets the knob to rest and lights this side; the first tick waits 500ms so a
                 // short tap never scrubs.
-                MotionEvent.ACTION_DOWN -> { down = true; held = false; spring?.cancel(); primedOffset = 0f; centerButton.translationX = 0f; pressedSide = sign; primedCompression = motion().let { if (it) 1f else 0f }; flickPreview = pressedSide; parent?.requestDisallowInterceptTouchEvent(true); h.postDelayed(tick, 500); invalidate() }
+                MotionEvent.ACTION_DOWN -> { down = true; held = false; spring?.cancel(); primedOffset = 0f; centerButton.translationX = 0f; pressedSide = sign; primedCompression = if (motion()) 1f else 0f; flickPreview = pressedSide; parent?.requestDisallowInterceptTouchEvent(true); h.postDelayed(tick, 500); invalidate() }
                 // Counts as a click only on a release inside the button with no scrub tick fired;
                 // a hold that scrubbed, or a finger that slid off, just springs back.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_DOWN -> { h.removeCallbacks(tick); val short = down && event.actionMasked == MotionEvent.ACTION_UP && !held && event.x in 0f..v.width.toFloat() && event.y in 0f..v.height.toFloat(); if (short) v.performClick() else restore(); down = false; parent?.requestDisallowInterceptTouchEvent(false) }

@@ -47,10 +47,9 @@ internal class MetadataRetry(
             // thrown.
             if (!idempotent || attempt == 2 || status(response) !in temporaryStatuses) return response
 
-            val fallback = delaysMs[attempt]
             val delay = delay(
                 header = retryAfter(response),
-                fallbackMs = fallback,
+                fallbackMs = delaysMs[attempt],
             ) ?: return response
             pause(delay)
         }

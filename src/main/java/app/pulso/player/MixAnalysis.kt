@@ -44,8 +44,7 @@ class MixAnalysis(private val context: Context) {
 
     private fun analyze(item: MediaItem): MixProfile? {
         val uri = item.localConfiguration?.uri ?: return null
-        val url = uri.toString()
-        val youtube = YouTubeGateway.isYouTube(url)
+        val youtube = YouTubeGateway.isYouTube(uri.toString())
         val offline = Library(context).prefs.getBoolean("offline", false)
         val cached = youtube && OfflineStore.completed(context, item.mediaId, "audio")
         // Skip remote sources on metered networks unless they are already stored offline

@@ -5,7 +5,7 @@ package app.pulso.player
  * of one list, so the lock covers the whole read-modify-write, undo snapshots carry
  * the entry and its token, and undo proves the playlist is still the edited one.
  */
-class PlaylistEdits(private val all: () -> List<SavedPlaylist>, private val write: (List<SavedPlaylist>) -> Unit, private val lock: Any = Object()) {
+class PlaylistEdits(private val all: () -> List<SavedPlaylist>, private val write: (List<SavedPlaylist>) -> Unit, private val lock: Any = Any()) {
     data class Undo(val playlistId: String, val generation: String, val entry: String, val gap: OrderEdits.Removed)
 
     internal fun move(id: String, expected: List<String>, token: String, before: String?): Boolean = synchronized(lock) {

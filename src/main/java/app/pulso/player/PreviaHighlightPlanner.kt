@@ -42,7 +42,7 @@ object PreviaHighlightPlanner {
         // 300 and cursor 60_000 give 60_300.
         if (grid != null && grid.period > 200.0 && grid.confidence >= 0.42f) {
             val barMs = grid.period * 4.0
-            val k = (round((cursor - grid.phaseMs) / barMs)).toDouble()
+            val k = round((cursor - grid.phaseMs) / barMs)
             val anchored = (grid.phaseMs + k * barMs).roundToLong()
             if (abs(anchored - cursor) <= barMs) {
                 cursor = anchored.coerceIn(0L, maxCursor)

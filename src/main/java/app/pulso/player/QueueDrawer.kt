@@ -100,7 +100,7 @@ internal class QueueDrawer(
             // Assigning layoutParams requests another layout, so it happens only on change to
             // avoid a layout loop.
             if (card.layoutParams.height != height) {
-                card.layoutParams = (card.layoutParams as FrameLayout.LayoutParams).apply { this.height = height }
+                card.layoutParams = card.layoutParams.apply { this.height = height }
             }
             // A 22dp strip stays visible when closed. At density 1, an overlay of 1000 px gives
             // height 800 and travel 778.

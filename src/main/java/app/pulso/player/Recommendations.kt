@@ -43,8 +43,7 @@ object Recommendations {
                 runCatching { YouTubeGateway.search("${TrackTitle.artist(fanSeeds.first().artist)} canciones official music video") }.getOrDefault(emptyList())
             } else {
                 // If trending fails or is empty, a fixed search is used instead.
-                val trending = runCatching { YouTubeGateway.trendingMusic() }.getOrDefault(emptyList()).ifEmpty { runCatching { YouTubeGateway.search("música argentina uruguay canciones official music video") }.getOrDefault(emptyList()) }
-                trending
+                runCatching { YouTubeGateway.trendingMusic() }.getOrDefault(emptyList()).ifEmpty { runCatching { YouTubeGateway.search("música argentina uruguay canciones official music video") }.getOrDefault(emptyList()) }
             }
             // Related results come first and the cached pool last, so distinctBy keeps the
             // freshest copy of each track.

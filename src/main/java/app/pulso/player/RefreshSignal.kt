@@ -18,13 +18,12 @@ class RefreshSignal(c: Context) : View(c) {
         // height.
         if (!active && wasLoading) progress = 0f
         wasLoading = active
-        val baseAmount = if (active) 1f else progress.coerceIn(0f, 1f)
+        val amount = if (active) 1f else progress.coerceIn(0f, 1f)
         // Nothing is drawn when idle with no pull.
-        if (baseAmount <= 0f) return
+        if (amount <= 0f) return
         val density = resources.displayMetrics.density
         val phase = SystemClock.uptimeMillis() / 220.0
         repeat(3) { index ->
-            val amount = baseAmount
             // Animated wave while loading, static staircase while pulling
             val bar = ((4f + amount * 7f + (if (active) sin(phase - index * 0.8) else index.toDouble()) * if (active) 3.0 else 1.5) * density).toFloat()
             paint.color = if (active || progress >= 1f) PulsoUi.orange else PulsoUi.muted

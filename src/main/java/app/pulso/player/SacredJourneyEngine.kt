@@ -203,8 +203,7 @@ class SacredJourneyEngine {
 
         // Fades the displacement to zero at the centre and the rim.
         val vesselEnvelope = rNorm.coerceIn(0f, 1f).let { r ->
-            val envelope = sin(PI.toFloat() * r).coerceAtLeast(0f)
-            envelope.pow(0.85f)
+            sin(PI.toFloat() * r).coerceAtLeast(0f).pow(0.85f)
         }
 
         val amp =
@@ -379,7 +378,7 @@ class SacredJourneyEngine {
             var tx = spineX[nextI] - spineX[prevI]
             var ty = spineY[nextI] - spineY[prevI]
             var tz = spineZ[nextI] - spineZ[prevI]
-            val tLen = sqrt((tx * tx + ty * ty + tz * tz).toDouble()).toFloat().coerceAtLeast(0.0001f)
+            val tLen = sqrt(tx * tx + ty * ty + tz * tz).coerceAtLeast(0.0001f)
             tx /= tLen
             ty /= tLen
             tz /= tLen
@@ -399,7 +398,7 @@ class SacredJourneyEngine {
             var uz = refZ - dotTR * tz
             // The 0.0001 floor avoids a divide by zero when the reference is parallel to the
             // tangent. The frame then keeps whatever tiny residue remains.
-            val uLen = sqrt((ux * ux + uy * uy + uz * uz).toDouble()).toFloat().coerceAtLeast(0.0001f)
+            val uLen = sqrt(ux * ux + uy * uy + uz * uz).coerceAtLeast(0.0001f)
             ux /= uLen
             uy /= uLen
             uz /= uLen
@@ -419,7 +418,7 @@ class SacredJourneyEngine {
         closeY = frameY[last] - closeY * tangentY[0]
         var closeZ = frameX[last] * tangentX[0] + frameY[last] * tangentY[0] + frameZ[last] * tangentZ[0]
         closeZ = frameZ[last] - closeZ * tangentZ[0]
-        val closeLen = sqrt((closeX * closeX + closeY * closeY + closeZ * closeZ).toDouble()).toFloat().coerceAtLeast(0.00001f)
+        val closeLen = sqrt(closeX * closeX + closeY * closeY + closeZ * closeZ).coerceAtLeast(0.00001f)
         closeX /= closeLen
         closeY /= closeLen
         closeZ /= closeLen
@@ -432,9 +431,9 @@ class SacredJourneyEngine {
         var crossZ = frameY[0] * closeX - frameX[0] * closeY
         var dot = frameX[0] * closeX + frameY[0] * closeY + frameZ[0] * closeZ
         val closure = atan2(
-            (tangentX[0] * crossX + tangentY[0] * crossY + tangentZ[0] * crossZ).toDouble(),
-            dot.toDouble(),
-        ).toFloat()
+            tangentX[0] * crossX + tangentY[0] * crossY + tangentZ[0] * crossZ,
+            dot,
+        )
 
         val epsR = 0.025f
         val epsA = 0.049087387f
@@ -544,7 +543,7 @@ class SacredJourneyEngine {
                 // A fixed −z component keeps every normal facing the same way. The slope terms
                 // only tilt it.
                 var nzLoc = -1f
-                val nLen = sqrt((nxLoc * nxLoc + nyLoc * nyLoc + nzLoc * nzLoc).toDouble()).toFloat().coerceAtLeast(0.0001f)
+                val nLen = sqrt(nxLoc * nxLoc + nyLoc * nyLoc + nzLoc * nzLoc).coerceAtLeast(0.0001f)
                 vnx[vIdx] = nxLoc / nLen
                 vny[vIdx] = nyLoc / nLen
                 vnz[vIdx] = nzLoc / nLen
