@@ -409,9 +409,9 @@ class MandalaScene(context: Context) {
     }
 
     companion object {
-        private val PALETTE_PRIMARY = intArrayOf(0xFFA8F0FF.toInt(), 0xFFF5C6EC.toInt(), 0xFFFFE2A8.toInt(), 0xFF9EF7E8.toInt())
-        private val PALETTE_SECONDARY = intArrayOf(0xFFCBB2FF.toInt(), 0xFF9AD8FF.toInt(), 0xFFF7B2D9.toInt(), 0xFF8AB4FF.toInt())
-        private val PALETTE_ACCENT = intArrayOf(0xFFFFD6E8.toInt(), 0xFFD9F7FF.toInt(), 0xFFBDE0FE.toInt(), 0xFFE2C6FF.toInt())
+        private val PALETTE_PRIMARY = SacredJourney.PALETTE_PRIMARY
+        private val PALETTE_SECONDARY = SacredJourney.PALETTE_SECONDARY
+        private val PALETTE_ACCENT = SacredJourney.PALETTE_TERTIARY
 
         private const val CYMATIC_ZONES = 5
         private const val NODE_RINGS = 2

@@ -1,5 +1,10 @@
 package app.pulso.player
 
+import app.pulso.player.SacredJourney.Companion.PETAL_COUNT
+import app.pulso.player.SacredJourney.Companion.RINGS
+import app.pulso.player.SacredJourney.Companion.SIDES
+import app.pulso.player.SacredJourney.Companion.TOTAL_VERTICES
+import app.pulso.player.SacredJourney.Companion.TUBE_VERTICES
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -16,36 +21,36 @@ import kotlin.math.sqrt
  */
 class SacredJourneyEngine {
     internal val state = FrameState()
-    internal val spineX = FloatArray(128)
-    internal val spineY = FloatArray(128)
-    internal val spineZ = FloatArray(128)
-    internal val spineThick = FloatArray(128)
-    internal val spineBand = FloatArray(128)
-    private val tangentX = FloatArray(128)
-    private val tangentY = FloatArray(128)
-    private val tangentZ = FloatArray(128)
-    private val frameX = FloatArray(128)
-    private val frameY = FloatArray(128)
-    private val frameZ = FloatArray(128)
+    internal val spineX = FloatArray(RINGS)
+    internal val spineY = FloatArray(RINGS)
+    internal val spineZ = FloatArray(RINGS)
+    internal val spineThick = FloatArray(RINGS)
+    internal val spineBand = FloatArray(RINGS)
+    private val tangentX = FloatArray(RINGS)
+    private val tangentY = FloatArray(RINGS)
+    private val tangentZ = FloatArray(RINGS)
+    private val frameX = FloatArray(RINGS)
+    private val frameY = FloatArray(RINGS)
+    private val frameZ = FloatArray(RINGS)
 
-    internal val vx = FloatArray(1120)
-    internal val vy = FloatArray(1120)
-    internal val vz = FloatArray(1120)
-    internal val vnx = FloatArray(1120)
-    internal val vny = FloatArray(1120)
-    internal val vnz = FloatArray(1120)
-    internal val vCurvature = FloatArray(1120)
+    internal val vx = FloatArray(TOTAL_VERTICES)
+    internal val vy = FloatArray(TOTAL_VERTICES)
+    internal val vz = FloatArray(TOTAL_VERTICES)
+    internal val vnx = FloatArray(TOTAL_VERTICES)
+    internal val vny = FloatArray(TOTAL_VERTICES)
+    internal val vnz = FloatArray(TOTAL_VERTICES)
+    internal val vCurvature = FloatArray(TOTAL_VERTICES)
 
-    internal val surface = FloatArray(1120 * 2)
-    internal val viewZ = FloatArray(1120)
-    internal val colours = IntArray(1120)
+    internal val surface = FloatArray(TOTAL_VERTICES * 2)
+    internal val viewZ = FloatArray(TOTAL_VERTICES)
+    internal val colours = IntArray(TOTAL_VERTICES)
 
-    internal val ringDepth = FloatArray(128)
-    internal val ringOrder = IntArray(128) { it }
-    private val sideOrder = IntArray(8) { it }
-    private val sideDepth = FloatArray(8)
-    internal val petalDepth = FloatArray(24)
-    internal val petalOrder = IntArray(24) { it }
+    internal val ringDepth = FloatArray(RINGS)
+    internal val ringOrder = IntArray(RINGS) { it }
+    private val sideOrder = IntArray(SIDES) { it }
+    private val sideDepth = FloatArray(SIDES)
+    internal val petalDepth = FloatArray(PETAL_COUNT)
+    internal val petalOrder = IntArray(PETAL_COUNT) { it }
     // Pre-allocated buffer for depth-sorted triangle list (6 indices per quad).
     // Max: 24 petals × 6 indices + 128 rings × 8 sides × 6 indices = 6288.
     internal val sortedTriangles = ShortArray(6288)
@@ -55,12 +60,12 @@ class SacredJourneyEngine {
     /**
      * The step is 2π/128, so the 128 rings close one full turn.
      */
-    private val angle = FloatArray(128) { it * 0.049087387f }
+    private val angle = FloatArray(RINGS) { it * 0.049087387f }
     /**
      * The samples run from 1/8 to 8/8 and never reach 0. The innermost is 0.125 and the rim is
      * 1.0.
      */
-    private val radialZone = FloatArray(8) { (it + 1f) / 8f }
+    private val radialZone = FloatArray(SIDES) { (it + 1f) / 8f }
 
     internal var sx = 0f
     internal var cx = 1f
@@ -326,12 +331,12 @@ class SacredJourneyEngine {
         // This is 1 at smoothDim 0 and 0 at smoothDim 2.
         val dimWave = 0.5f + 0.5f * cos(PI.toFloat() * 0.5f * smoothDim)
         var index = 0
-        while (index < 128) {
+        while (index < RINGS) {
             val theta = angle[index]
             // Integer division maps 128 rings onto 20 bands: ring 0 gives band 0 and ring 127
             // gives 127·20/128 = 19. A bands array shorter than 20 falls back to mids for the
             // missing bands.
-            val bandIdx = (index * 20 / 128).coerceIn(0, 19)
+            val bandIdx = (index * 20 / RINGS).coerceIn(0, 19)
             val localBand = bands?.let { if (bandIdx < it.size) it[bandIdx] else mids } ?: mids
             spineBand[index] = localBand
 
@@ -370,7 +375,7 @@ class SacredJourneyEngine {
 
         // Tangents and a transported normal frame along the closed spine.
         var b = 0
-        while (b < 128) {
+        while (b < RINGS) {
             // The spine is a closed loop, so the neighbours wrap and ring 0 takes its central
             // difference across ring 127.
             val prevI = if (b == 0) 127 else b - 1
@@ -438,14 +443,14 @@ class SacredJourneyEngine {
         val epsR = 0.025f
         val epsA = 0.049087387f
         index = 0
-        while (index < 128) {
+        while (index < RINGS) {
             val tx = tangentX[index]
             val ty = tangentY[index]
             val tz = tangentZ[index]
             // The twist is spread linearly, so ring 0 gets none and ring 127 gets 127/128 of
             // closure. For example, with closure 0.3 rad, ring 64 turns by 0.15 rad. Because u is
             // perpendicular to t, u·cos + (t × u)·sin is a rotation about the tangent.
-            val correction = closure * index / 128
+            val correction = closure * index / RINGS
             val cosC = cos(correction)
             val sinC = sin(correction)
             val ux = frameX[index] * cosC + (ty * frameZ[index] - tz * frameY[index]) * sinC
@@ -458,8 +463,8 @@ class SacredJourneyEngine {
             val rimY = spineY[index]
             val rimZ = spineZ[index]
             var j = 0
-            while (j < 8) {
-                val vIdx = index * 8 + j
+            while (j < SIDES) {
+                val vIdx = index * SIDES + j
                 val rNorm = radialZone[j]
                 val h = evaluateCymaticHeight(
                     rNorm,
@@ -555,9 +560,9 @@ class SacredJourneyEngine {
         }
 
         // 1024 = 128 rings × 8 samples, so petals take the last 96 slots.
-        val pBase = 1024
+        val pBase = TUBE_VERTICES
         var node = 0
-        while (node < 24) {
+        while (node < PETAL_COUNT) {
             val layer = node / 8
             val idxInLayer = node % 8
             // 0.392699 is π/8, half the π/4 petal spacing. Layer 1 sits between layer 0's petals
@@ -654,7 +659,7 @@ class SacredJourneyEngine {
         val lz2 = -0.80f
 
         var i = 0
-        while (i < 1120) {
+        while (i < TOTAL_VERTICES) {
             projectPoint(vx[i], vy[i], vz[i])
             surface[i * 2] = px
             surface[i * 2 + 1] = py
@@ -676,9 +681,9 @@ class SacredJourneyEngine {
             val specTotal = (spec1 + spec2 + 0.38f * caustic).coerceIn(0f, 1.35f)
 
             // Indices below 1024 are ring vertices and the rest are petal vertices.
-            if (i < 1024) {
-                val ringIdx = i / 8
-                val sideIdx = i % 8
+            if (i < TUBE_VERTICES) {
+                val ringIdx = i / SIDES
+                val sideIdx = i % SIDES
                 val rNorm = radialZone[sideIdx]
                 val bandBoost = spineBand[ringIdx]
 
@@ -722,8 +727,8 @@ class SacredJourneyEngine {
 
                 colours[i] = SacredJourney.argbOf(alpha, rr, gg, bb)
             } else {
-                val petalIdx = (i - 1024) / 4
-                val vertInPetal = (i - 1024) % 4
+                val petalIdx = (i - TUBE_VERTICES) / 4
+                val vertInPetal = (i - TUBE_VERTICES) % 4
                 val layer = petalIdx / 8
                 val coreFactor =
                     when (vertInPetal) {
@@ -765,11 +770,11 @@ class SacredJourneyEngine {
         }
 
         var ring = 0
-        while (ring < 128) {
+        while (ring < RINGS) {
             var sumZ = 0f
-            val base = ring * 8
+            val base = ring * SIDES
             var j = 0
-            while (j < 8) {
+            while (j < SIDES) {
                 sumZ += viewZ[base + j]
                 j++
             }
@@ -781,7 +786,7 @@ class SacredJourneyEngine {
         // ringOrder is never reset, so each frame starts from the previous frame's order.
         // Insertion sort is nearly linear when depths change little. Swapping the < for <= would
         // reorder equal depths on every frame.
-        while (ro < 128) {
+        while (ro < RINGS) {
             val keyRing = ringOrder[ro]
             val keyZ = ringDepth[keyRing]
             var so = ro - 1
@@ -793,13 +798,13 @@ class SacredJourneyEngine {
             ro++
         }
         var p = 0
-        while (p < 24) {
+        while (p < PETAL_COUNT) {
             val v0 = pBase + p * 4
             petalDepth[p] = (viewZ[v0] + viewZ[v0 + 1] + viewZ[v0 + 2] + viewZ[v0 + 3]) * 0.25f
             p++
         }
         var po = 1
-        while (po < 24) {
+        while (po < PETAL_COUNT) {
             val keyPetal = petalOrder[po]
             val keyZ = petalDepth[keyPetal]
             var so = po - 1
@@ -815,12 +820,12 @@ class SacredJourneyEngine {
         var triIdx = 0
         var pCursor = 0
         ro = 0
-        while (ro < 128) {
+        while (ro < RINGS) {
             val ringI = ringOrder[ro]
             val ringZ = ringDepth[ringI]
             // A petal at least as far as the current ring is drawn before that ring, so on equal
             // depth the petal goes first.
-            while (pCursor < 24 && petalDepth[petalOrder[pCursor]] >= ringZ) {
+            while (pCursor < PETAL_COUNT && petalDepth[petalOrder[pCursor]] >= ringZ) {
                 val pp = petalOrder[pCursor++]
                 val v0 = pBase + pp * 4
                 // Petal quad → 2 triangles
@@ -831,12 +836,12 @@ class SacredJourneyEngine {
                 sortedTriangles[triIdx++] = (v0 + 3).toShort()
                 sortedTriangles[triIdx++] = (v0 + 2).toShort()
             }
-            val nextI = (ringI + 1) % 128
-            val baseA = ringI * 8
-            val baseB = nextI * 8
+            val nextI = (ringI + 1) % RINGS
+            val baseA = ringI * SIDES
+            val baseB = nextI * SIDES
             var j = 0
-            while (j < 8) {
-                val nextJ = (j + 1) % 8
+            while (j < SIDES) {
+                val nextJ = (j + 1) % SIDES
                 // This averages the four corners of the quad between sample j and nextJ across
                 // this ring and the next.
                 sideDepth[j] = (viewZ[baseA + j] + viewZ[baseB + j] + viewZ[baseA + nextJ] + viewZ[baseB + nextJ]) * 0.25f
@@ -846,7 +851,7 @@ class SacredJourneyEngine {
                 j++
             }
             var so = 1
-            while (so < 8) {
+            while (so < SIDES) {
                 val keySide = sideOrder[so]
                 val keyZ = sideDepth[keySide]
                 var sj = so - 1
@@ -857,7 +862,7 @@ class SacredJourneyEngine {
                 sideOrder[sj + 1] = keySide
                 so++
             }
-            for (s2 in 0 until 8) {
+            for (s2 in 0 until SIDES) {
                 val j2 = sideOrder[s2]
                 // Radial samples run from 0.125 to 1.0 and do not wrap, so side 7 (rim back to the
                 // innermost sample) is remapped onto quad 6. Quad 6 is then emitted twice, which
@@ -878,7 +883,7 @@ class SacredJourneyEngine {
             ro++
         }
         // Petals nearer than every ring come last, so they are drawn over the whole mesh.
-        while (pCursor < 24) {
+        while (pCursor < PETAL_COUNT) {
             val pp = petalOrder[pCursor++]
             val v0 = pBase + pp * 4
             // Leftover petal quad → 2 triangles
