@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import kotlin.math.abs
 
-// --- PlayerPullLayout ---
 class PlayerPullLayout(
     c: Context,
     private val queue: () -> Unit,
