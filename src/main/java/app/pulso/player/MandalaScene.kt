@@ -164,9 +164,9 @@ class MandalaScene(context: Context) {
         val d1 = (d0 + 1) and 3
         val dBlend = SacredJourney.quinticSmooth(dimPos - d0)
 
-        val colPrimary = SacredJourney.lerpColor(PALETTE_PRIMARY[d0], PALETTE_PRIMARY[d1], dBlend)
-        val colSecondary = SacredJourney.lerpColor(PALETTE_SECONDARY[d0], PALETTE_SECONDARY[d1], dBlend)
-        val colAccent = SacredJourney.lerpColor(PALETTE_ACCENT[d0], PALETTE_ACCENT[d1], dBlend)
+        val colPrimary = SacredJourney.lerpColor(SacredJourney.PALETTE_PRIMARY[d0], SacredJourney.PALETTE_PRIMARY[d1], dBlend)
+        val colSecondary = SacredJourney.lerpColor(SacredJourney.PALETTE_SECONDARY[d0], SacredJourney.PALETTE_SECONDARY[d1], dBlend)
+        val colAccent = SacredJourney.lerpColor(SacredJourney.PALETTE_TERTIARY[d0], SacredJourney.PALETTE_TERTIARY[d1], dBlend)
 
         val span = min(w, h).coerceAtLeast(1f)
         val breath = 1f + bass * 0.04f + impact * 0.04f
@@ -301,9 +301,9 @@ class MandalaScene(context: Context) {
         val d1 = (d0 + 1) and 3
         val dBlend = SacredJourney.quinticSmooth(dimPos - d0)
 
-        val colPrimary = SacredJourney.lerpColor(PALETTE_PRIMARY[d0], PALETTE_PRIMARY[d1], dBlend)
-        val colSecondary = SacredJourney.lerpColor(PALETTE_SECONDARY[d0], PALETTE_SECONDARY[d1], dBlend)
-        val colAccent = SacredJourney.lerpColor(PALETTE_ACCENT[d0], PALETTE_ACCENT[d1], dBlend)
+        val colPrimary = SacredJourney.lerpColor(SacredJourney.PALETTE_PRIMARY[d0], SacredJourney.PALETTE_PRIMARY[d1], dBlend)
+        val colSecondary = SacredJourney.lerpColor(SacredJourney.PALETTE_SECONDARY[d0], SacredJourney.PALETTE_SECONDARY[d1], dBlend)
+        val colAccent = SacredJourney.lerpColor(SacredJourney.PALETTE_TERTIARY[d0], SacredJourney.PALETTE_TERTIARY[d1], dBlend)
 
         // With animators off, waves keep their radius and alpha instead of expiring.
         if (animatorsEnabled) {
@@ -409,10 +409,6 @@ class MandalaScene(context: Context) {
     }
 
     companion object {
-        private val PALETTE_PRIMARY = SacredJourney.PALETTE_PRIMARY
-        private val PALETTE_SECONDARY = SacredJourney.PALETTE_SECONDARY
-        private val PALETTE_ACCENT = SacredJourney.PALETTE_TERTIARY
-
         private const val CYMATIC_ZONES = 5
         private const val NODE_RINGS = 2
         private const val NODES_PER_RING = 12
